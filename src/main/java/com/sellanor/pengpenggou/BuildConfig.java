@@ -1,0 +1,5 @@
+package com.sellanor.pengpenggou;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
