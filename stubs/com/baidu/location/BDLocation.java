@@ -1,7 +1,23 @@
 package com.baidu.location;
 
-/** SKELETON: to be written (issue 10). */
+/**
+ * A stand-in for the Baidu location SDK's fix: the latitude and longitude a LocationClient
+ * reports.
+ */
 public class BDLocation {
-	public double getLatitude() {return 0;}
-	public double getLongitude() {return 0;}
+	private final double latitude;
+	private final double longitude;
+
+	BDLocation(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
 }

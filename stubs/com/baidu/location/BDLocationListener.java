@@ -1,7 +1,11 @@
 package com.baidu.location;
 
-/** SKELETON: to be written (issue 10). */
+/**
+ * A stand-in for the Baidu location SDK's listener, called on the main thread. onReceiveLocation
+ * gets null when the device knows no location; this stand-in never reports points of interest.
+ */
 public interface BDLocationListener {
 	void onReceiveLocation(BDLocation location);
+
 	void onReceivePoi(BDLocation location);
 }

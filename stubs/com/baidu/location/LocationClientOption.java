@@ -1,8 +1,27 @@
 package com.baidu.location;
 
-/** SKELETON: to be written (issue 10). */
+/**
+ * A stand-in for the Baidu location SDK's client options, as LocationClient reads them.
+ */
 public class LocationClientOption {
-	public void setOpenGps(boolean openGps) {}
-	public void setCoorType(String coorType) {}
-	public void setScanSpan(int scanSpan) {}
+	boolean openGps = false;
+	String coorType;
+	int scanSpan = 0;
+
+	/** Adds the GPS provider to the network one. */
+	public void setOpenGps(boolean openGps) {
+		this.openGps = openGps;
+	}
+
+	/**
+	 * Kept only: this stand-in reports coordinates as the device gives them, with no conversion.
+	 */
+	public void setCoorType(String coorType) {
+		this.coorType = coorType;
+	}
+
+	/** Milliseconds between repeated fixes; 0 or less means one fix per requestLocation(). */
+	public void setScanSpan(int scanSpan) {
+		this.scanSpan = scanSpan;
+	}
 }

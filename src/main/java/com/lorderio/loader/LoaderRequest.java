@@ -1,5 +1,17 @@
 package com.lorderio.loader;
 
-/** SKELETON: to be written (issue 4). */
+/**
+ * One picture to load, named by its URI. Loaders tell requests apart by identity, so the same URI
+ * asked twice makes two requests that can be cancelled on their own.
+ */
 public class LoaderRequest {
+	private final String uri;
+
+	public LoaderRequest(String uri) {
+		this.uri = uri;
+	}
+
+	public String getUri() {
+		return uri;
+	}
 }

@@ -3,7 +3,9 @@ package com.lorderio.util;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** SKELETON: to be written (issue 4). */
+/**
+ * Opens a picture's bytes for reading. Each call gives a new stream, which the caller closes.
+ */
 public interface InputSupplier {
 	InputStream getInput() throws IOException;
 }

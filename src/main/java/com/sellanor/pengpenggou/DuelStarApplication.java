@@ -21,6 +21,8 @@ public class DuelStarApplication extends Application
 
         super.onCreate();
 
+        locationManager = new LocationManager(this);
+        locationManager.start();
     }
 
 }

@@ -38,8 +38,8 @@ public class PicHallOfFameActivity extends BaseBaseListActivity implements
 		 AbsListView.OnScrollListener {
 
 	/**
-	 * Set after every finished request, with or without pics. While it is true, scrolling requests
-	 * no further pages.
+	 * Set when a request finishes without pics. While it is true, scrolling requests no further
+	 * pages.
 	 */
 	private boolean allDownloaded = false;
 
@@ -113,7 +113,7 @@ public class PicHallOfFameActivity extends BaseBaseListActivity implements
 				picAdapter.add(result.get(i));
 			}
 
-			allDownloaded = true;
+			allDownloaded = false;
 			picAdapter.notifyDataSetChanged();
 
 			// After a category switch the list jumps back to the top.

@@ -29,6 +29,8 @@ import com.sellanor.pengpenggou.http.SetterDuelToPlayed;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.Duel;
 import com.sellanor.pengpenggou.models.Pic;
+import com.sellanor.pengpenggou.update.AlertInstallActivity;
+import com.sellanor.pengpenggou.update.UpdateManager;
 import com.sellanor.pengpenggou.utils.Utils;
 
 import java.util.ArrayList;
@@ -565,6 +567,13 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 			Log.i(getClass().getSimpleName(), "Displaying fake duels");
 			displayNewDuel(null);
 			onSelection(1);
+		}
+
+		UpdateManager updateManager = new UpdateManager(this);
+		if (updateManager.isUpdatesInstalled()) {
+			updateManager.checkForUpdatesInBackground();
+		} else {
+			startActivity(new Intent(this, AlertInstallActivity.class));
 		}
 	}
 

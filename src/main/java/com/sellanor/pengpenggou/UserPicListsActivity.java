@@ -37,6 +37,7 @@ public class UserPicListsActivity extends BaseBaseActivity {
 	private GridView gridView;
 	private PicAdapter picAdapter;
 	private DBProvider dBProvider;
+	private LocalPicUpdatesHandler localPicUpdatesHandler;
 
 	/**
 	 * Click handler for a grid cell. The tag is the ViewHolder set in getView, so a view without
@@ -87,6 +88,7 @@ public class UserPicListsActivity extends BaseBaseActivity {
 		textViewNewDuels = (TextView) findViewById(R.id.textViewNewDuels);
 		textViewEmptyAlbum = (TextView) findViewById(R.id.textViewEmptyAlbum);
 		gridView = (GridView) findViewById(R.id.gridViewPicLists);
+		localPicUpdatesHandler = new LocalPicUpdatesHandler(this, myUserProfile);
 
 	}
 
@@ -111,11 +113,13 @@ public class UserPicListsActivity extends BaseBaseActivity {
 			textViewEmptyAlbum.setVisibility(View.GONE);
 		}
 		picAdapter.notifyDataSetChanged();
+		localPicUpdatesHandler.start();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		localPicUpdatesHandler.stop();
 	}
 
 	@Override

@@ -115,8 +115,8 @@ public class WebActivity extends BaseActivity {
 			}
 			
 		});
-		// The picture's marketing URL is loaded as stored on the Pic.
-		webView.loadUrl(pic.getMarketingUrl());
+		// The campaign page of the picture's marketing URL on our server.
+		webView.loadUrl(prepareURL());
 	}
 	
 	/**

@@ -74,6 +74,8 @@ public class LocationManager {
 				Log.d(getClass().getSimpleName(), "latitude: "
 						+ location.getLatitude() + ", longitude: "
 						+ location.getLongitude());
+				// re-read, so a profile saved since the start (e.g. on registration) is kept
+				myUserProfile.getMySavedUserProfile(context);
 				myUserProfile.latitude = String
 						.valueOf(location.getLatitude());
 				myUserProfile.longitude = String.valueOf(location

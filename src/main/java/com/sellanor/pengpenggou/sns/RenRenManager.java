@@ -1,13 +1,75 @@
 package com.sellanor.pengpenggou.sns;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.renren.api.connect.android.view.RenrenAuthListener;
 
-/** SKELETON: to be written (issue 9). */
+import snsnet.SnsApproval;
+import snsnet.SnsNetwork;
+
+/**
+ * Renren sign-in. The listener hears the outcome of OAuth: onComplete once the token is stored,
+ * onCancelAuth when the user denies. The token and uid are kept in preferences until logOut.
+ */
 public class RenRenManager {
-	public RenRenManager(Activity activity, RenrenAuthListener listener) {}
-	public String[] getAccessTokenData() {return null;}
-	public boolean isAuthorized() {return false;}
-	public void goOAuth() {}
+
+	private static final String PREFERENCES = "renren_oauth";
+	private static final String ACCESS_TOKEN = "access_token";
+	private static final String UID = "uid";
+
+	private Activity activity;
+	private RenrenAuthListener listener;
+
+	public RenRenManager(Activity activity, RenrenAuthListener listener) {
+		this.activity = activity;
+		this.listener = listener;
+	}
+
+	/**
+	 * Index 0 holds the access token and index 1 the uid; null when no token is stored.
+	 */
+	public String[] getAccessTokenData() {
+		SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		String token = preferences.getString(ACCESS_TOKEN, null);
+		if (token == null) {
+			return null;
+		}
+		return new String[] {token, preferences.getString(UID, null)};
+	}
+
+	public boolean isAuthorized() {
+		return getAccessTokenData() != null;
+	}
+
+	public void goOAuth() {
+		SnsApproval.show(activity, SnsNetwork.RENREN, new SnsApproval.Listener() {
+			public void onApproved(String token, String uid) {
+				activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+						.putString(ACCESS_TOKEN, token).putString(UID, uid).commit();
+				Bundle values = new Bundle();
+				values.putString(ACCESS_TOKEN, token);
+				listener.onComplete(values);
+			}
+
+			public void onDenied() {
+				listener.onCancelAuth(new Bundle());
+			}
+		});
+	}
+
+	/**
+	 * Posts the text and picture with the stored token; false if Renren refuses. It blocks, so
+	 * call it off the main thread.
+	 */
+	public boolean share(String text, byte[] picture) {
+		String[] data = getAccessTokenData();
+		return data != null && SnsNetwork.share(SnsNetwork.RENREN, data[0], text, picture);
+	}
+
+	public static void logOut(Context context) {
+		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
+	}
 }

@@ -1,6 +1,9 @@
 package com.sellanor.pengpenggou.sns;
 
-/** SKELETON: to be written (issue 9). */
+/**
+ * Told by SNSController about each share it runs: start as it begins, then handleResult with the
+ * network's registration type and a code (0 shared, 1 refused), then end.
+ */
 public abstract class ShareCommentsHandler {
 	public abstract void start();
 	public abstract void end();

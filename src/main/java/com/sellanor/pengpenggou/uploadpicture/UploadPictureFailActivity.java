@@ -27,6 +27,7 @@ public class UploadPictureFailActivity extends BaseBaseActivity implements
 		if (v.equals(retryButton)) {
 			Intent picIntent = new Intent();
 			picIntent.setAction(StaticDef.UPLOAD_PICTURE_ACTION);
+			picIntent.setPackage(getPackageName());
 			// The failure notification carries only the picture, so the token comes from the
 			// current profile.
 			picIntent.putExtra(StaticDef.TOKEN, myUserProfile.token);

@@ -1,5 +1,7 @@
 package com.renren.api.connect.android.exception;
 
-/** SKELETON: to be written (issue 9). */
+/**
+ * A stand-in for the Renren SDK's authorization error, the type RenrenAuthListener reports.
+ */
 public class RenrenAuthError extends RuntimeException {
 }
