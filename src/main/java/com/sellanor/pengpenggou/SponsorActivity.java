@@ -111,9 +111,9 @@ public class SponsorActivity extends BaseBaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			stopWaitingAnimation();
-			// Null means no answer from the server. Any string other than success means the name
+			// ERROR_WITH_CONNECTION means no answer from the server. Any string other than success means the name
 			// was rejected.
-			if (result == null) {
+			if (Seeker.ERROR_WITH_CONNECTION.equals(result)) {
 				Toast.makeText(
 						SponsorActivity.this,
 						myResourcesManager

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,8 @@ import com.sellanor.pengpenggou.models.PicCategory;
 
 import gameserver.GameServer;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 (play duels), 5 (choose a category) and 22 (the tool bar), from the app's start. */
@@ -45,6 +50,8 @@ public class PlayTest {
 	public void setUp() {
 		server = TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
+		// the database outlives a test (DBProvider is a process-wide singleton): start with no duels
+		DBProvider.getInstance(app).reset();
 	}
 
 	/** A registered user (the server's Alice) starts the app and lands on play. */
@@ -77,11 +84,11 @@ public class PlayTest {
 	}
 
 	private static PopupWindow latestPopup() {
-		return ShadowApplication.getInstance().getLatestPopupWindow();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	private static int resId(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
+		return ((ShadowDrawable) Shadow.extract(view.getDrawable())).getCreatedFromResId();
 	}
 
 	@Test
@@ -109,6 +116,11 @@ public class PlayTest {
 		TestSupport.await(() -> !shownDuel(play).equals(first));
 		String second = shownDuel(play);
 		assertEquals(View.INVISIBLE, play.viewGroupResult1.getVisibility());
+		// the top-up fetched behind a cached duel returns first (arriving later, it would store
+		// the duel as unplayed again)
+		TestSupport.await(() -> server.requests("get_new_duel").size() == 2
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		play.imageViewDuelPic2.performClick();
 		awaitVote(second);
 		assertEquals(server.duels.get(second).pic2, server.duels.get(second).votes.get("u1"));
@@ -135,7 +147,7 @@ public class PlayTest {
 		PopupWindow toolBar = latestPopup();
 		assertEquals(View.VISIBLE, veil.getVisibility());
 		assertTrue(toolBar.getContentView().findViewById(R.id.tool_bar_item1).isSelected());
-		assertTrue(play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) == false);
+		assertFalse(play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.GONE, veil.getVisibility());
 		assertFalse(toolBar.isShowing());
 		assertFalse(play.isFinishing());
@@ -221,8 +233,9 @@ public class PlayTest {
 		ListView list = again.findViewById(R.id.listView);
 		list.performItemClick(null, 2, 0);
 		list.performItemClick(null, 1, 0);
-		assertEquals(PlayActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-		PlayActivity dogs = Robolectric.buildActivity(PlayActivity.class).setup().get();
+		Intent toPlay = shadowOf(again).getNextStartedActivity();
+		assertEquals(PlayActivity.class.getName(), toPlay.getComponent().getClassName());
+		PlayActivity dogs = Robolectric.buildActivity(PlayActivity.class, toPlay).setup().get();
 		assertEquals("Dogs", text(dogs, R.id.textViewDuelQuestion));
 
 		// Back asks before leaving
@@ -232,6 +245,6 @@ public class PlayTest {
 		assertEquals(app.getString(R.string.appExitAlertMessage), shadowOf(dialog).getMessage().toString());
 		assertFalse(dogs.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(dogs.isFinishing());
+		TestSupport.await(dogs::isFinishing);
 	}
 }

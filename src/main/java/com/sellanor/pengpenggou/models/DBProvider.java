@@ -325,12 +325,6 @@ public class DBProvider {
 				if (userProfile.picFile == null) {
 					values.put(PIC_FILE, "");
 				}
-				// On insert, both follow flags and viewCorr are overwritten with "0", "0" and
-				// "0.0", whatever the profile holds. Boolean.parseBoolean("0") reads back as
-				// false.
-				values.put(FOLLOWEE, "0");
-				values.put(FOLLOWER, "0");
-				values.put(VIEW_CORR, "0.0");
 				result = mSQLiteDatabase.insert(TABLE_NAME_USER_PROFILE, null,
 						values);
 			} catch (SQLException e) {

@@ -117,6 +117,17 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		}
 	}
 
+	/**
+	 * A row's own buttons may take the touch down, so it is noted here, where every touch passes.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			startY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+		}
+		return super.onInterceptTouchEvent(event);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
