@@ -700,7 +700,7 @@ public class GameServer {
 	private String changeFollowees(Map<String, String> p, boolean add) {
 		User me = userByToken(p.get("token"));
 		if (me == null || p.get("followee_list") == null) {
-			return "1";
+			return "0";
 		}
 		int changed = 0;
 		Matcher m = Pattern.compile("\"openid\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(p.get("followee_list"));
@@ -720,7 +720,7 @@ public class GameServer {
 		String type = p.get("registration_type");
 		int t = num(type);
 		if (me == null || t < 1 || t > 4 || p.get("access_token") == null) {
-			return "1";
+			return "0";
 		}
 		List<String> friends = SnsNetwork.friendsOf(NETWORKS[t], p.get("access_token"));
 		int added = 0;

@@ -74,7 +74,6 @@ public class SponsorActivity extends BaseBaseActivity {
 				setSponsor();
 				break;
 			case R.id.sponsor_button_go :
-				startActivity(new Intent(this, PlayActivity.class));
 				goToPlayActivity();
 				break;
 			default :

@@ -233,39 +233,25 @@ public class UploadTest {
 			server.answer("upload_picture", 200, StaticDef.RESPONSE_UPLOAD_PICTURE_ERROR_ONE);
 		}
 		CreatePictureActivity create = openCreatePicture(myPictures().get());
-		System.err.println("T234 " + System.currentTimeMillis());
 		pickPicture(create, Color.RED);
-		System.err.println("T235 " + System.currentTimeMillis());
 		upload(create, "Refused", R.id.imageButtonUploadNow);
-		System.err.println("T236 " + System.currentTimeMillis());
 		TestSupport.await(() -> app.getString(R.string.upload_fail).equals(ShadowToast.getTextOfLatestToast()));
-		System.err.println("T237 " + System.currentTimeMillis());
 
 		pickPicture(create, Color.RED);
-		System.err.println("T239 " + System.currentTimeMillis());
 		upload(create, "Refused twice", R.id.imageButtonUploadBackground);
-		System.err.println("T240 " + System.currentTimeMillis());
 		runStartedService();
-		System.err.println("T241 " + System.currentTimeMillis());
 		assertTrue(DBProvider.getInstance(app).fetchMyPics(new MyUserProfile().getMySavedUserProfile(app), 0, 20).isEmpty());
-		System.err.println("T242 " + System.currentTimeMillis());
 		UploadPictureFailActivity fail = Robolectric.buildActivity(UploadPictureFailActivity.class, notificationTarget())
 				.setup().get();
 		synchronized (server) {
 			server.answers.clear();
 		}
 		fail.findViewById(R.id.fail_retry_button).performClick();
-		System.err.println("T248 " + System.currentTimeMillis());
 		assertTrue(fail.isFinishing());
-		System.err.println("T249 " + System.currentTimeMillis());
 		Intent retried = runStartedService();
-		System.err.println("T250 " + System.currentTimeMillis());
 		assertEquals("token-dora", retried.getStringExtra(StaticDef.TOKEN));
-		System.err.println("T251 " + System.currentTimeMillis());
 		assertEquals(1, DBProvider.getInstance(app).fetchMyPics(new MyUserProfile().getMySavedUserProfile(app), 0, 20).size());
-		System.err.println("T252 " + System.currentTimeMillis());
 		assertEquals(1, uploaded("Refused twice").category);
-		System.err.println("T253 " + System.currentTimeMillis());
 	}
 
 	@Test

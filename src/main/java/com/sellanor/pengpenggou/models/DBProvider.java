@@ -1438,8 +1438,8 @@ public class DBProvider {
 						.getColumnIndex(DUEL_QUESTION));
 				Log.d("duel", "db--------------" + duel.question + "------------");
 				
-				duel.setDuelPlayed(Boolean.parseBoolean(mCursor
-						.getString(mCursor.getColumnIndex(DUEL_PLAYED))));	
+				duel.setDuelPlayed(mCursor
+						.getInt(mCursor.getColumnIndex(DUEL_PLAYED)) == 1);	
 
 				Log.d(this.getClass().getSimpleName(), dateStr+"");
 				duelList.add(duel);
@@ -1497,8 +1497,8 @@ public class DBProvider {
 				duel.setCreationDate(Utils.parseStringToDate(dateStr,false));
 				duel.question = mCursor.getString(mCursor
 						.getColumnIndex(DUEL_QUESTION));
-				duel.setDuelPlayed(Boolean.parseBoolean(mCursor
-						.getString(mCursor.getColumnIndex(DUEL_PLAYED))));	
+				duel.setDuelPlayed(mCursor
+						.getInt(mCursor.getColumnIndex(DUEL_PLAYED)) == 1);	
 
 				Log.d(this.getClass().getSimpleName(), dateStr+"");
 				duelList.add(duel);
