@@ -295,7 +295,7 @@ public class CreatePictureActivity extends BaseActivity {
 	 */
 	private void startUploadInBackgroundProcess() {
 		picIntent.setAction(StaticDef.UPLOAD_PICTURE_ACTION);
-		picIntent.setPackage(getPackageName());
+		//X picIntent.setPackage(getPackageName());
 		startService(picIntent);
 	}
 

@@ -113,7 +113,7 @@ public class UserPicListsActivity extends BaseBaseActivity {
 			textViewEmptyAlbum.setVisibility(View.GONE);
 		}
 		picAdapter.notifyDataSetChanged();
-		localPicUpdatesHandler.start();
+		//X localPicUpdatesHandler.start();
 	}
 
 	@Override
