@@ -295,7 +295,7 @@ public class CreatePictureActivity extends BaseActivity {
 	 */
 	private void startUploadInBackgroundProcess() {
 		picIntent.setAction(StaticDef.UPLOAD_PICTURE_ACTION);
-		//X picIntent.setPackage(getPackageName());
+		picIntent.setPackage(getPackageName());
 		startService(picIntent);
 	}
 

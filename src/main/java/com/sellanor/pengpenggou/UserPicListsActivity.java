@@ -113,7 +113,7 @@ public class UserPicListsActivity extends BaseBaseActivity {
 			textViewEmptyAlbum.setVisibility(View.GONE);
 		}
 		picAdapter.notifyDataSetChanged();
-		//X localPicUpdatesHandler.start();
+		localPicUpdatesHandler.start();
 	}
 
 	@Override

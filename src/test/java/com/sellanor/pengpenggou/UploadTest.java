@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -119,14 +118,27 @@ public class UploadTest {
 		return Robolectric.buildActivity(CreatePictureActivity.class, next(pics, CreatePictureActivity.class)).setup().get();
 	}
 
-	/** Gallery, then the cropper writes a 650x500 JPEG to the file it was given and answers OK. */
-	private void pickPicture(CreatePictureActivity create, int colour) {
+	/**
+	 * Gallery (or camera, then its shot to the cropper), then the cropper writes a 650x500 JPEG to
+	 * the file it was given and answers OK.
+	 */
+	private void pickPicture(CreatePictureActivity create, int colour, boolean camera) {
 		create.findViewById(R.id.imageButtonAddPicture).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonGetGalleryPicture).performClick();
+		ShadowDialog.getLatestDialog().findViewById(camera ? R.id.imageButtonTakePicture
+				: R.id.imageButtonGetGalleryPicture).performClick();
 		IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		assertEquals(650, pick.intent.getIntExtra("outputX", 0));
 		Uri output = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
+			shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, null);
+			pick = shadowOf(create).getNextStartedActivityForResult();
+			assertEquals("com.android.camera.action.CROP", pick.intent.getAction());
+			assertEquals(output, pick.intent.getData());
+		} else {
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		}
+		assertEquals(650, pick.intent.getIntExtra("outputX", 0));
+		assertEquals(output, pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		Bitmap photo = Bitmap.createBitmap(650, 500, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(colour);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -192,7 +204,7 @@ public class UploadTest {
 		assertEquals("Shoes", text(create, R.id.textViewCategory));
 
 		int blue = Color.rgb(0x3a, 0x7b, 0xd5);
-		pickPicture(create, blue);
+		pickPicture(create, blue, false);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) create.findViewById(R.id.create_pic_view)).getDrawable()).getBitmap();
 		assertEquals(650, shown.getWidth());
 		int picked = shown.getPixel(325, 250);
@@ -209,7 +221,7 @@ public class UploadTest {
 		assertEquals(picked, sent.getPixel(325, 250));
 
 		// in the background: the service uploads, the notification opens the success screen
-		pickPicture(create, Color.rgb(0x2e, 0x9e, 0x5b));
+		pickPicture(create, Color.rgb(0x2e, 0x9e, 0x5b), true);
 		upload(create, "Second pair", R.id.imageButtonUploadBackground);
 		runStartedService();
 		assertEquals(20120, uploaded("Second pair").category);
@@ -233,11 +245,11 @@ public class UploadTest {
 			server.answer("upload_picture", 200, StaticDef.RESPONSE_UPLOAD_PICTURE_ERROR_ONE);
 		}
 		CreatePictureActivity create = openCreatePicture(myPictures().get());
-		pickPicture(create, Color.RED);
+		pickPicture(create, Color.RED, false);
 		upload(create, "Refused", R.id.imageButtonUploadNow);
 		TestSupport.await(() -> app.getString(R.string.upload_fail).equals(ShadowToast.getTextOfLatestToast()));
 
-		pickPicture(create, Color.RED);
+		pickPicture(create, Color.RED, false);
 		upload(create, "Refused twice", R.id.imageButtonUploadBackground);
 		runStartedService();
 		assertTrue(DBProvider.getInstance(app).fetchMyPics(new MyUserProfile().getMySavedUserProfile(app), 0, 20).isEmpty());
