@@ -39,7 +39,8 @@ import snsnet.SnsNetwork;
  * an HTTP server on this machine (JDK only) that answers the requests the app sends, keeps users,
  * pictures, duels, comments, follows, favourites and sponsors in memory, and replies in the JSON
  * and plain codes the app's models parse. SNS sign-in tokens are checked with the SNS stand-in
- * (snsnet.SnsNetwork). Routes, seed data and test hooks: /work/tools/notes/server.md.
+ * (snsnet.SnsNetwork). The routes are in route(), the seed data in seed(); tests read and seed
+ * through the public members.
  */
 public class GameServer {
 

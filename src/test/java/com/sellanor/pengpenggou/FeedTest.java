@@ -1,5 +1,10 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.next;
+import static com.sellanor.pengpenggou.TestSupport.row;
+import static com.sellanor.pengpenggou.TestSupport.rows;
+import static com.sellanor.pengpenggou.TestSupport.startPlay;
+import static com.sellanor.pengpenggou.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,12 +21,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.sellanor.pengpenggou.config.MyPreferencesManager;
 import com.sellanor.pengpenggou.config.StaticDef;
@@ -29,7 +30,6 @@ import com.sellanor.pengpenggou.http.Seeker;
 import com.sellanor.pengpenggou.models.Comment;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.Duel;
-import com.sellanor.pengpenggou.models.MyUserProfile;
 import com.sellanor.pengpenggou.models.Pic;
 import com.sellanor.pengpenggou.models.UserProfile;
 import com.sellanor.pengpenggou.touch.ImageViewerActivity;
@@ -57,53 +57,14 @@ public class FeedTest {
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
+		server = TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		DBProvider.getInstance(app).reset();
-	}
-
-	/** The server's Alice, registered, starts the app and lands on play. */
-	private PlayActivity startPlay() {
-		MyUserProfile profile = new MyUserProfile().getMySavedUserProfile(app);
-		profile.openid = "u1";
-		profile.token = "token-alice";
-		profile.sns_registered = true;
-		profile.saveMyUserProfile(app);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		return next(home, PlayActivity.class);
 	}
 
 	/** Play's menu: returns the category bar; the tool bar follows it. */
 	private static View openMenu(PlayActivity play) {
 		play.findViewById(R.id.imageViewShowMenu).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	/** The adapter row views of a list, whether or not it has header and footer. */
-	private static View row(ListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return adapter.getView(position, null, list);
-	}
-
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** A finger pulls the list down from its top and lets go. */

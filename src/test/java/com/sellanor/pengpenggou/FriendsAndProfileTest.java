@@ -1,5 +1,10 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.next;
+import static com.sellanor.pengpenggou.TestSupport.row;
+import static com.sellanor.pengpenggou.TestSupport.rows;
+import static com.sellanor.pengpenggou.TestSupport.string;
+import static com.sellanor.pengpenggou.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,14 +59,11 @@ public class FriendsAndProfileTest {
 	/** Alice of the server's seed, as the app keeps her after registering. */
 	@Before
 	public void signInAsAlice() {
-		server = TestSupport.server();
+		server = TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		DBProvider.getInstance(app).reset();
-		MyUserProfile me = new MyUserProfile().getMySavedUserProfile(app);
-		me.openid = "u1";
+		MyUserProfile me = TestSupport.signInAsAlice();
 		me.username = "Alice";
 		me.gender = "2";
-		me.token = "token-alice";
 		me.dateOfBirthYear = 1990;
 		me.dateOfBirthMonth = 5;
 		me.dateOfBirthDay = 21;
@@ -73,31 +74,6 @@ public class FriendsAndProfileTest {
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Opens the activity the last one started, checking its class. */
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return open(type, intent);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** The row the list shows for position (header rows aside), built by its adapter. */
-	private static View row(ListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter.getView(position + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static void pullDown(ListView list) {

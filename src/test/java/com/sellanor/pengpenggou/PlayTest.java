@@ -1,12 +1,13 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.startPlay;
+import static com.sellanor.pengpenggou.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -18,10 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.sellanor.pengpenggou.models.DBProvider;
-import com.sellanor.pengpenggou.models.MyUserProfile;
 import com.sellanor.pengpenggou.models.PicCategory;
 
 import gameserver.GameServer;
@@ -48,25 +47,9 @@ public class PlayTest {
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
+		// start with no duels
+		server = TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		// the database outlives a test (DBProvider is a process-wide singleton): start with no duels
-		DBProvider.getInstance(app).reset();
-	}
-
-	/** A registered user (the server's Alice) starts the app and lands on play. */
-	private PlayActivity startPlay() {
-		MyUserProfile profile = new MyUserProfile().getMySavedUserProfile(app);
-		profile.openid = "u1";
-		profile.token = "token-alice";
-		profile.sns_registered = true;
-		profile.saveMyUserProfile(app);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		return Robolectric.buildActivity(PlayActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The duel shown, from the first picture's comment ("picture N of CATEGORY"). */

@@ -1,11 +1,12 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.awaitNext;
+import static com.sellanor.pengpenggou.TestSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 (register without SNS) and 3 (sponsor), from the app's start against the stand-in server. */
@@ -44,16 +44,6 @@ public class RegistrationTest {
 		}
 		Intent next = shadowOf(home).getNextStartedActivity();
 		return Robolectric.buildActivity(InitiateActivity.class, next).setup().get();
-	}
-
-	private static Intent awaitNext(Activity activity) {
-		Intent[] next = new Intent[1];
-		TestSupport.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static void awaitToast(int text) {

@@ -1,5 +1,7 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.awaitNext;
+import static com.sellanor.pengpenggou.TestSupport.signInAsAlice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,13 +56,6 @@ public class SnsTest {
 		return new MyUserProfile().getMySavedUserProfile(RuntimeEnvironment.getApplication());
 	}
 
-	private static void signInAsAlice() {
-		MyUserProfile p = profile();
-		p.token = "token-alice";
-		p.openid = "u1";
-		p.saveMyUserProfile(RuntimeEnvironment.getApplication());
-	}
-
 	/**
 	 * The user answers the network's request (BUTTON_POSITIVE approves, BUTTON_NEGATIVE denies):
 	 * in its dialog, or in its screen, whose result goes back to the starter when it asked for one.
@@ -91,12 +86,6 @@ public class SnsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Intent awaitNextActivity(Activity activity) {
-		Intent[] next = new Intent[1];
-		TestSupport.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
@@ -110,7 +99,7 @@ public class SnsTest {
 			activity.findViewById(buttons[i]).performClick();
 			approve(activity);
 			// a new SNS user has no sponsor yet
-			assertEquals(SponsorActivity.class.getName(), awaitNextActivity(activity).getComponent().getClassName());
+			assertEquals(SponsorActivity.class.getName(), awaitNext(activity).getComponent().getClassName());
 			MyUserProfile saved = profile();
 			assertTrue(saved.sns_registered);
 			GameServer.User user = server.userByToken(saved.token);
@@ -121,7 +110,7 @@ public class SnsTest {
 		String openid = profile().openid;
 		InitiateActivity again = Robolectric.buildActivity(InitiateActivity.class).setup().get();
 		again.findViewById(R.id.imageButtonQZone).performClick();
-		assertEquals(SponsorActivity.class.getName(), awaitNextActivity(again).getComponent().getClassName());
+		assertEquals(SponsorActivity.class.getName(), awaitNext(again).getComponent().getClassName());
 		assertEquals(openid, profile().openid);
 	}
 
@@ -213,7 +202,7 @@ public class SnsTest {
 		assertTrue(new TencentManager(me).isAuthorized());
 		me.findViewById(R.id.buttonLogout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(InitiateActivity.class.getName(), awaitNextActivity(me).getComponent().getClassName());
+		assertEquals(InitiateActivity.class.getName(), awaitNext(me).getComponent().getClassName());
 		assertNull(SinaWeiboManager.getAccessTokenData(me));
 		assertFalse(new TencentManager(me).isAuthorized());
 	}

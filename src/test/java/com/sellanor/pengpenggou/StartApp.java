@@ -3,7 +3,8 @@ package com.sellanor.pengpenggou;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,20 +14,22 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,8 +66,7 @@ public class StartApp {
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				break;
 			case "menu":
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+				top.openOptionsMenu();
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + step);
@@ -102,28 +104,47 @@ public class StartApp {
 		}
 	}
 
+	/** The view with that id on the screen's topmost window that has one. */
 	private View find(String idName) {
 		Activity top = activities.peek();
 		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-		View view = top.findViewById(id);
-		if (view == null) {
-			throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+		List<View> windows = windows(top);
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = windows.get(i).findViewById(id);
+			if (view != null) {
+				return view;
+			}
 		}
-		return view;
+		throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
 	}
 
+	/** Prints the screen's windows: the activity, then its dialogs and pop-ups, then the latest toast. */
 	private void print(String step) {
 		Activity top = activities.peek();
 		System.out.println("== " + step + " -> " + top.getClass().getSimpleName());
-		print(top.getWindow().getDecorView(), "  ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("  [dialog]");
-			print(dialog.getWindow().getDecorView(), "    ");
+		for (View window : windows(top)) {
+			print(window, "  ");
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	private static List<View> windows(Activity activity) {
+		List<View> windows = new ArrayList<View>();
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (window == activity.getWindow().getDecorView() || belongsTo(window.getContext(), activity)) {
+				windows.add(window);
+			}
+		}
+		return windows;
+	}
+
+	private static boolean belongsTo(Context context, Activity activity) {
+		while (context instanceof ContextWrapper && context != activity) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context == activity;
 	}
 
 	private void print(View view, String indent) {
@@ -160,7 +181,7 @@ public class StartApp {
 		if (current instanceof BitmapDrawable && ((BitmapDrawable) current).getBitmap() != null) {
 			Bitmap bitmap = ((BitmapDrawable) current).getBitmap();
 			return String.format("[picture %dx%d #%06x]", bitmap.getWidth(), bitmap.getHeight(),
-					bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff);
+					bitmap.getPixel(1, 1) & 0xffffff);
 		}
 		return drawable == null ? "" : "[" + drawable.getClass().getSimpleName() + "]";
 	}

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.sellanor.pengpenggou.config.MyPreferencesManager;
-import com.sellanor.pengpenggou.models.MyUserProfile;
 import com.sellanor.pengpenggou.update.AlertInstallActivity;
 import com.sellanor.pengpenggou.update.DownloadUpdatesService;
 import com.sellanor.pengpenggou.update.UpdateManager;
@@ -42,10 +41,7 @@ public class UpdateTest {
 		server = TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 		prefs = new MyPreferencesManager(app);
-		MyUserProfile profile = new MyUserProfile().getMySavedUserProfile(app);
-		profile.token = "token-alice";
-		profile.openid = "u1";
-		profile.saveMyUserProfile(app);
+		TestSupport.signInAsAlice();
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.next;
+import static com.sellanor.pengpenggou.TestSupport.nextIntent;
+import static com.sellanor.pengpenggou.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,9 +66,8 @@ public class UploadTest {
 	/** Dora, a user of the server who owns no picture yet, as the app keeps her after registering. */
 	@Before
 	public void signInAsDora() throws Exception {
-		server = TestSupport.server();
+		server = TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		DBProvider.getInstance(app).reset();
 		// the controller is one per process and keeps the first screen it was made for
 		Field controller = PicUpdatesController.class.getDeclaredField("picUpdatesController");
 		controller.setAccessible(true);
@@ -88,17 +90,7 @@ public class UploadTest {
 		play.findViewById(R.id.imageViewShowMenu).performClick();
 		TestSupport.await(() -> shadowOf(app).getLatestPopupWindow() != null);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tool_bar_item6).performClick();
-		return Robolectric.buildActivity(UserPicListsActivity.class, next(play, UserPicListsActivity.class)).setup();
-	}
-
-	private static Intent next(Activity from, Class<?> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return Robolectric.buildActivity(UserPicListsActivity.class, nextIntent(play, UserPicListsActivity.class)).setup();
 	}
 
 	private static List<String> shown(UserPicListsActivity pics) {
@@ -115,7 +107,7 @@ public class UploadTest {
 		pics.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.create_picture),
 				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		found.get(0).performClick();
-		return Robolectric.buildActivity(CreatePictureActivity.class, next(pics, CreatePictureActivity.class)).setup().get();
+		return next(pics, CreatePictureActivity.class);
 	}
 
 	/**
@@ -307,7 +299,7 @@ public class UploadTest {
 		assertEquals("1", won.getText().toString());
 		assertEquals(app.getColor(R.color.red), won.getCurrentTextColor());
 		cell.performClick();
-		Pic focused = next(pics, FocusPictureActivity.class).getParcelableExtra(FocusPictureActivity.PIC_TO_FOCUS);
+		Pic focused = nextIntent(pics, FocusPictureActivity.class).getParcelableExtra(FocusPictureActivity.PIC_TO_FOCUS);
 		assertEquals("dora_1.png", focused.getPicFileName());
 		assertEquals(1, focused.getWonDuelsDisplayed());
 
