@@ -110,6 +110,12 @@ public class RegistrationTest {
 		String token = new MyUserProfile().getMySavedUserProfile(sponsor).token;
 		assertEquals("LotusShop", server.userByToken(token).sponsor);
 
+		// "no sponsor" goes on to play once
+		SponsorActivity skip = Robolectric.buildActivity(SponsorActivity.class).setup().get();
+		skip.findViewById(R.id.sponsor_button_go).performClick();
+		assertEquals(PlayActivity.class.getName(), shadowOf(skip).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(skip).getNextStartedActivity());
+
 		SponsorActivity offline = Robolectric.buildActivity(SponsorActivity.class).setup().get();
 		server.stop();
 		((EditText) offline.findViewById(R.id.sponsor_name)).setText("LotusShop");
