@@ -79,28 +79,26 @@ public class ToolBarManager implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
+		if (activeItem > 0 && ITEMS[activeItem - 1] == v.getId()) {
+			return;
+		}
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.tool_bar_item1:
-			if (activeItem == 1) return;
 			intent = new Intent(mActivity, PlayActivity.class);
 			break;
 		case R.id.tool_bar_item2:
-			if (activeItem == 2) return;
 			intent = new Intent(mActivity, PicListsActivity.class);
 			break;
 		case R.id.tool_bar_item3:
-			if (activeItem == 3) return;
 			intent = new Intent(mActivity, ChooseCategoryActivity.class);
 			intent.putExtra(ChooseCategoryActivity.BACK_BUTTON_INVISIBLE, true);
 			intent.putExtra(ChooseCategoryActivity.SAVE_CATEGORY, true);
 			break;
 		case R.id.tool_bar_item4:
-			if (activeItem == 4) return;
 			intent = new Intent(mActivity, FriendsActivity.class);
 			break;
 		case R.id.tool_bar_item5:
-			if (activeItem == 5) return;
 			intent = new Intent(mActivity, MyUserProfileActivity.class);
 			break;
 		case R.id.tool_bar_item6:
