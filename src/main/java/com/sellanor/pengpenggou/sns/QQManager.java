@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Handler;
 
 import snsnet.SnsAuthorizeActivity;
@@ -19,7 +18,6 @@ import snsnet.SnsNetwork;
 public class QQManager {
 
 	private static final String PREFERENCES = "qq_oauth";
-	private static final String ACCESS_TOKEN = "access_token";
 	private static final String OPENID = "openid";
 	private static final String ACTION_AUTHORIZED = "com.sellanor.pengpenggou.sns.QQ_AUTHORIZED";
 
@@ -30,9 +28,8 @@ public class QQManager {
 	private BroadcastReceiver authReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-					.putString(ACCESS_TOKEN, intent.getStringExtra(SnsAuthorizeActivity.ACCESS_TOKEN))
-					.putString(OPENID, intent.getStringExtra(SnsAuthorizeActivity.UID)).commit();
+			SnsTokens.save(activity, PREFERENCES, OPENID, intent.getStringExtra(SnsAuthorizeActivity.ACCESS_TOKEN),
+					intent.getStringExtra(SnsAuthorizeActivity.UID));
 			handler.sendEmptyMessage(0);
 		}
 	};
@@ -46,12 +43,7 @@ public class QQManager {
 	 * Index 0 holds the access token and index 1 the openid; null when no token is stored.
 	 */
 	public String[] getAccessTokenData() {
-		SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-		String token = preferences.getString(ACCESS_TOKEN, null);
-		if (token == null) {
-			return null;
-		}
-		return new String[] {token, preferences.getString(OPENID, null)};
+		return SnsTokens.read(activity, PREFERENCES, OPENID);
 	}
 
 	public boolean isAuthorized() {
@@ -77,6 +69,6 @@ public class QQManager {
 	}
 
 	public static void logOut(Context context) {
-		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
+		SnsTokens.clear(context, PREFERENCES);
 	}
 }

@@ -2,7 +2,6 @@ package com.sellanor.pengpenggou.sns;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.renren.api.connect.android.view.RenrenAuthListener;
@@ -17,7 +16,6 @@ import snsnet.SnsNetwork;
 public class RenRenManager {
 
 	private static final String PREFERENCES = "renren_oauth";
-	private static final String ACCESS_TOKEN = "access_token";
 	private static final String UID = "uid";
 
 	private Activity activity;
@@ -32,12 +30,7 @@ public class RenRenManager {
 	 * Index 0 holds the access token and index 1 the uid; null when no token is stored.
 	 */
 	public String[] getAccessTokenData() {
-		SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-		String token = preferences.getString(ACCESS_TOKEN, null);
-		if (token == null) {
-			return null;
-		}
-		return new String[] {token, preferences.getString(UID, null)};
+		return SnsTokens.read(activity, PREFERENCES, UID);
 	}
 
 	public boolean isAuthorized() {
@@ -47,10 +40,9 @@ public class RenRenManager {
 	public void goOAuth() {
 		SnsApproval.show(activity, SnsNetwork.RENREN, new SnsApproval.Listener() {
 			public void onApproved(String token, String uid) {
-				activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-						.putString(ACCESS_TOKEN, token).putString(UID, uid).commit();
+				SnsTokens.save(activity, PREFERENCES, UID, token, uid);
 				Bundle values = new Bundle();
-				values.putString(ACCESS_TOKEN, token);
+				values.putString(SnsTokens.ACCESS_TOKEN, token);
 				listener.onComplete(values);
 			}
 
@@ -70,6 +62,6 @@ public class RenRenManager {
 	}
 
 	public static void logOut(Context context) {
-		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
+		SnsTokens.clear(context, PREFERENCES);
 	}
 }

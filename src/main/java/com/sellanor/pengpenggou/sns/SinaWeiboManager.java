@@ -2,7 +2,6 @@ package com.sellanor.pengpenggou.sns;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 
 import snsnet.SnsApproval;
@@ -15,7 +14,6 @@ import snsnet.SnsNetwork;
 public class SinaWeiboManager {
 
 	private static final String PREFERENCES = "sina_weibo_oauth";
-	private static final String ACCESS_TOKEN = "access_token";
 	private static final String UID = "uid";
 
 	private Activity activity;
@@ -31,12 +29,7 @@ public class SinaWeiboManager {
 	 * Index 0 holds the access token and index 1 the uid; null when no token is stored.
 	 */
 	public static String[] getAccessTokenData(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-		String token = preferences.getString(ACCESS_TOKEN, null);
-		if (token == null) {
-			return null;
-		}
-		return new String[] {token, preferences.getString(UID, null)};
+		return SnsTokens.read(context, PREFERENCES, UID);
 	}
 
 	public boolean isAuthorized() {
@@ -50,8 +43,7 @@ public class SinaWeiboManager {
 	public void goOAuth() {
 		SnsApproval.show(activity, SnsNetwork.SINA, new SnsApproval.Listener() {
 			public void onApproved(String token, String uid) {
-				activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-						.putString(ACCESS_TOKEN, token).putString(UID, uid).commit();
+				SnsTokens.save(activity, PREFERENCES, UID, token, uid);
 				handler.sendEmptyMessage(0);
 			}
 
@@ -70,6 +62,6 @@ public class SinaWeiboManager {
 	}
 
 	public static void logOut(Context context) {
-		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
+		SnsTokens.clear(context, PREFERENCES);
 	}
 }

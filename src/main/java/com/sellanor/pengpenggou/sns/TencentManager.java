@@ -3,7 +3,6 @@ package com.sellanor.pengpenggou.sns;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import snsnet.SnsAuthorizeActivity;
 import snsnet.SnsNetwork;
@@ -16,7 +15,6 @@ import snsnet.SnsNetwork;
 public class TencentManager {
 
 	private static final String PREFERENCES = "tencent_weibo_oauth";
-	private static final String ACCESS_TOKEN = "access_token";
 	private static final String OPENID = "openid";
 	private static final int REQUEST_OAUTH = 2;
 
@@ -30,12 +28,7 @@ public class TencentManager {
 	 * Index 0 holds the access token and index 1 the openid; null when no token is stored.
 	 */
 	public String[] getAccessTokenData() {
-		SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-		String token = preferences.getString(ACCESS_TOKEN, null);
-		if (token == null) {
-			return null;
-		}
-		return new String[] {token, preferences.getString(OPENID, null)};
+		return SnsTokens.read(activity, PREFERENCES, OPENID);
 	}
 
 	public boolean isAuthorized() {
@@ -52,9 +45,8 @@ public class TencentManager {
 	 * Stores the token and openid carried by the OAuth screen's result.
 	 */
 	public void onOAuthReturned(Intent data) {
-		activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putString(ACCESS_TOKEN, data.getStringExtra(SnsAuthorizeActivity.ACCESS_TOKEN))
-				.putString(OPENID, data.getStringExtra(SnsAuthorizeActivity.UID)).commit();
+		SnsTokens.save(activity, PREFERENCES, OPENID, data.getStringExtra(SnsAuthorizeActivity.ACCESS_TOKEN),
+				data.getStringExtra(SnsAuthorizeActivity.UID));
 	}
 
 	/**
@@ -67,6 +59,6 @@ public class TencentManager {
 	}
 
 	public static void logOut(Context context) {
-		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
+		SnsTokens.clear(context, PREFERENCES);
 	}
 }
