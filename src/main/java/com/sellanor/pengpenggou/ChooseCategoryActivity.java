@@ -23,7 +23,8 @@ import java.util.ArrayList;
 
 /**
  * Two-level category picker. The top level lists the main categories, and tapping one lists its
- * children. Tapping a child starts the screen chosen by the current game mode.
+ * children. Tapping a child hands it back to a caller that waits for the result, or else starts
+ * the screen chosen by the current game mode.
  */
 public class ChooseCategoryActivity extends BaseActivity {
 	public static final String SHAPRED_PREFERENCES = "last_selected_category";
@@ -41,9 +42,8 @@ public class ChooseCategoryActivity extends BaseActivity {
 	private int level = LEVEL1;
 
 	/**
-	 * The same intent goes to setResult and startActivity. A caller that used REQUEST_CATEGORY
-	 * reads "name" and "id" from it, and the next screen gets them too. finish delivers the result
-	 * to that caller.
+	 * A caller that used REQUEST_CATEGORY reads "name" and "id" from the result, which finish
+	 * delivers to it; only when no caller waits is the same intent started as the next screen.
 	 */
 	private void startGame(String categoryName, int categoryId) {
 		Intent intent;
@@ -57,7 +57,8 @@ public class ChooseCategoryActivity extends BaseActivity {
 		intent.putExtra("name", categoryName);
 		intent.putExtra("id", categoryId);
 		ChooseCategoryActivity.this.setResult(RESULT_OK, intent);
-		ChooseCategoryActivity.this.startActivity(intent);
+		if (getCallingActivity() == null)
+			ChooseCategoryActivity.this.startActivity(intent);
 		ChooseCategoryActivity.this.finish();
 	}
 

@@ -118,9 +118,15 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void displayTutorial1(){
+		theFistTimeToPlay = true;
+		imageViewFrontScreen.setVisibility(View.VISIBLE);
+		imageViewFrontScreen.setBackgroundResource(myResourcesManager.getTutorialResourcesId(1));
 	}
 
 	private void displayTutorial2(){
+		theFistTimeToPlay = false;
+		imageViewFrontScreen.setVisibility(View.VISIBLE);
+		imageViewFrontScreen.setBackgroundResource(myResourcesManager.getTutorialResourcesId(2));
 	}
 
 	private void displaySplash(){
@@ -580,6 +586,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		myPreferencesManager.setCurrentGame(MyPreferencesManager.CURRENT_GAME_DUEL);
 		
 		// Clears any loading dialog still showing from before the pause.
 		stopWaitingAnimation();

@@ -1,5 +1,7 @@
 package com.sellanor.pengpenggou;
 
+import static com.sellanor.pengpenggou.TestSupport.nextIntent;
+import static com.sellanor.pengpenggou.TestSupport.signInAsAlice;
 import static com.sellanor.pengpenggou.TestSupport.startPlay;
 import static com.sellanor.pengpenggou.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDrawable;
@@ -146,7 +149,18 @@ public class PlayTest {
 
 	@Test
 	public void job5_choosesACategoryInTwoLevels() {
-		PlayActivity play = startPlay();
+		// back from a picture's detail, which sets the feed as the game, play deals duels again
+		signInAsAlice();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
+				nextIntent(home, PlayActivity.class)).setup();
+		PlayActivity play = controller.get();
+		TestSupport.await(() -> text(play, R.id.textViewComment1).startsWith("picture "));
+		play.imageButtonMoreComments1.performClick();
+		controller.pause();
+		Robolectric.buildActivity(FocusPictureActivity.class, nextIntent(play, FocusPictureActivity.class)).setup();
+		controller.resume();
+
 		play.findViewById(R.id.textViewDuelQuestion).performClick();
 		Intent intent = shadowOf(play).getNextStartedActivity();
 		ChooseCategoryActivity choose = Robolectric.buildActivity(ChooseCategoryActivity.class, intent).setup().get();
@@ -155,7 +169,7 @@ public class PlayTest {
 		assertEquals(View.VISIBLE, choose.findViewById(R.id.imageButtonGoBack).getVisibility());
 
 		list.performItemClick(null, 1, 0);
-		assertEquals("Desserts StreetFood", names(list));
+		assertEquals("Desserts Snacks", names(list));
 		assertEquals("Food", text(choose, R.id.textViewCategoryName));
 		choose.findViewById(R.id.imageButtonGoBack).performClick();
 		assertEquals("Fashion Food Pets", names(list));

@@ -2,6 +2,7 @@ package com.sellanor.pengpenggou;
 
 import static com.sellanor.pengpenggou.TestSupport.awaitNext;
 import static com.sellanor.pengpenggou.TestSupport.string;
+import static com.sellanor.pengpenggou.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.sellanor.pengpenggou.models.MyUserProfile;
@@ -67,6 +69,20 @@ public class RegistrationTest {
 		GameServer.User user = server.userByToken(saved.token);
 		assertEquals(user.openid, saved.openid);
 		assertEquals(user.username, saved.username);
+
+		// play opens on the first tutorial; a tap hides it, and the first pick shows the second
+		PlayActivity play = Robolectric.buildActivity(PlayActivity.class, next).setup().get();
+		View front = play.findViewById(R.id.imageViewSplashScreen);
+		assertEquals(View.VISIBLE, front.getVisibility());
+		assertEquals(R.drawable.tutorial_1, shadowOf(front.getBackground()).getCreatedFromResId());
+		front.performClick();
+		assertEquals(View.GONE, front.getVisibility());
+		TestSupport.await(() -> text(play, R.id.textViewComment1).startsWith("picture "));
+		play.imageViewDuelPic1.performClick();
+		assertEquals(View.VISIBLE, front.getVisibility());
+		assertEquals(R.drawable.tutorial_2, shadowOf(front.getBackground()).getCreatedFromResId());
+		front.performClick();
+		assertEquals(View.GONE, front.getVisibility());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,33 +31,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as its host would: the stand-in server, then the launcher activity under
- * Robolectric, printing what each screen shows. Steps come from -Dsteps, separated by ";":
- * "wait MS", "tap ID", "type ID TEXT", "back", "menu". Not part of the test run.
+ * Robolectric, printing what each screen shows. A screen that another covers is paused and
+ * stopped, and resumed when it shows again; a screen started for a result hands it back when it
+ * finishes. Steps come from -Dsteps, separated by ";": "wait MS", "tap ID" (or "tap TEXT" for a
+ * view with no id), "item ID POSITION" (a row of a list), "type ID TEXT", "back", "menu". Not
+ * part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-	private final Deque<Activity> activities = new ArrayDeque<Activity>();
+	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	@Test
 	public void start() {
 		System.out.println("server: " + TestSupport.server().url());
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		open(launcher);
+		open(launcher, -1);
 		print("start");
 		for (String step : System.getProperty("steps", "wait 2000").split(";")) {
 			String[] words = step.trim().split(" ", 3);
-			Activity top = activities.peek();
+			Activity top = screens.peek().get();
 			switch (words[0]) {
 			case "wait":
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
 				break;
 			case "tap":
-				find(words[1]).performClick();
+				find(step.trim().substring(4)).performClick();
+				break;
+			case "item":
+				((AdapterView<?>) find(words[1])).performItemClick(null, Integer.parseInt(words[2]), 0);
 				break;
 			case "type":
 				((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -76,41 +85,66 @@ public class StartApp {
 		}
 	}
 
-	private void open(Intent intent) {
+	private void open(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			activities.push(Robolectric.buildActivity(type, intent).setup().get());
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
+			if (!screens.isEmpty()) {
+				if (requestCode >= 0) {
+					shadowOf(screen.get()).setCallingActivity(screens.peek().get().getComponentName());
+				}
+				screens.peek().pause().stop();
+			}
+			screens.push(screen.setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 		settle();
 	}
 
-	/** Lets background work finish, opens what the screen started and drops finished screens. */
+	/**
+	 * Lets background work finish, opens what the screen started, drops finished screens (with
+	 * their results) and resumes the one that shows again.
+	 */
 	private void settle() {
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Activity top = activities.peek();
-			Intent next = shadowOf(top).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				open(next);
+			IntentForResult next = shadowOf(screens.peek().get()).getNextStartedActivityForResult();
+			if (next != null && next.intent.getComponent() != null) {
+				open(next.intent, next.requestCode);
 				return;
 			}
-			while (activities.size() > 1 && activities.peek().isFinishing()) {
-				activities.pop();
+			if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+				Activity done = screens.pop().pause().stop().destroy().get();
+				while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+					screens.pop().destroy();
+				}
+				if (done.getCallingActivity() != null) {
+					shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+							shadowOf(done).getResultIntent());
+				}
+				if (!screens.peek().get().isFinishing()) {
+					screens.peek().restart().resume();
+				}
 			}
 			sleep();
 		}
 	}
 
-	/** The view with that id on the screen's topmost window that has one. */
+	/**
+	 * The view with that id on the screen's topmost window that has one; a view with no id is
+	 * found by its text or description.
+	 */
 	private View find(String idName) {
-		Activity top = activities.peek();
+		Activity top = screens.peek().get();
 		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
 		List<View> windows = windows(top);
 		for (int i = windows.size() - 1; i >= 0; i--) {
-			View view = windows.get(i).findViewById(id);
+			ArrayList<View> found = new ArrayList<View>();
+			windows.get(i).findViewsWithText(found, idName,
+					View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			View view = id != 0 ? windows.get(i).findViewById(id) : found.isEmpty() ? null : found.get(0);
 			if (view != null) {
 				return view;
 			}
@@ -120,7 +154,7 @@ public class StartApp {
 
 	/** Prints the screen's windows: the activity, then its dialogs and pop-ups, then the latest toast. */
 	private void print(String step) {
-		Activity top = activities.peek();
+		Activity top = screens.peek().get();
 		System.out.println("== " + step + " -> " + top.getClass().getSimpleName());
 		for (View window : windows(top)) {
 			print(window, "  ");

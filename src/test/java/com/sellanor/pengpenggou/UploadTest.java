@@ -188,9 +188,14 @@ public class UploadTest {
 		assertEquals(ChooseCategoryActivity.REQUEST_CATEGORY, forCategory.requestCode);
 		ChooseCategoryActivity choose = Robolectric.buildActivity(ChooseCategoryActivity.class, forCategory.intent)
 				.setup().get();
+		shadowOf(choose).setCallingActivity(create.getComponentName());
+		shadowOf(app).clearNextStartedActivities();
 		ListView levels = choose.findViewById(R.id.listView);
 		levels.performItemClick(null, 0, 0);
 		levels.performItemClick(null, 1, 0);
+		// the chooser hands the category back and opens no game over the form
+		assertTrue(choose.isFinishing());
+		assertNull(shadowOf(choose).getNextStartedActivity());
 		shadowOf(create).receiveResult(forCategory.intent, shadowOf(choose).getResultCode(),
 				shadowOf(choose).getResultIntent());
 		assertEquals("Shoes", text(create, R.id.textViewCategory));

@@ -14,7 +14,14 @@ public class MyResourcesManager {
 	}
 
 	public int getTutorialResourcesId(int tutorialNumber) {
-		return 0;
+		switch (tutorialNumber) {
+		case 1:
+			return R.drawable.tutorial_1;
+		case 2:
+			return R.drawable.tutorial_2;
+		default:
+			return 0;
+		}
 	}
 
 	public String getString(int id) {
