@@ -229,7 +229,6 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 	
 	public void onBackPressed() {
 		super.onBackPressed();
-		setResult(RESULT_OK);
 	    finish();
 	}
 

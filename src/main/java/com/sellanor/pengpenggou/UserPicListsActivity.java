@@ -217,7 +217,7 @@ public class UserPicListsActivity extends BaseBaseActivity {
 				viewHolder.pic = pic;
 
 				viewHolder.playedDuels.setText(
-						String.valueOf(pic.getSnsWonDuels()));
+						String.valueOf(pic.getPlayedDuels()));
 				viewHolder.wonDuels.setText(String.valueOf(pic.getWonDuels()));
 				viewHolder.nComments.setText(String
 						.valueOf(pic.getNComments()));

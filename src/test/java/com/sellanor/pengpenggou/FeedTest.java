@@ -133,6 +133,13 @@ public class FeedTest {
 		assertEquals(ShareCommentActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getBooleanExtra(ShareCommentActivity.PIC_SHARE, false));
 		assertEquals(top.getPicFileName(), share.getStringExtra(ShareCommentActivity.PIC_FILE_NAME));
+		// Back there leaves the feed as it was
+		ShareCommentActivity sharing = Robolectric.buildActivity(ShareCommentActivity.class, share).setup().get();
+		int shownRows = rows(list);
+		sharing.onBackPressed();
+		assertTrue(sharing.isFinishing());
+		shadowOf(feed).receiveResult(share, shadowOf(sharing).getResultCode(), shadowOf(sharing).getResultIntent());
+		assertEquals(shownRows, rows(list));
 
 		// opened again: nothing new from the server; "more" brings the viewed ones from the database
 		int asked = server.requests("pic_list").size();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.sellanor.pengpenggou.config.StaticDef;
+import com.sellanor.pengpenggou.http.HttpRetriever;
 import com.sellanor.pengpenggou.http.Seeker;
 import com.sellanor.pengpenggou.models.Comment;
 import com.sellanor.pengpenggou.models.Duel;
@@ -17,6 +18,7 @@ import com.sellanor.pengpenggou.models.UserProfile;
 
 import gameserver.GameServer;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,5 +154,27 @@ public class SeekerTest {
 
 		assertEquals(Seeker.SUCCESS, seeker.setMySponsor("LotusShop"));
 		assertEquals(Seeker.ERROR_WITH_DATA, seeker.setMySponsor("Nobody"));
+	}
+
+	@Test
+	public void errorRepliesGiveTheirConnectionsBack() {
+		// the shared client has two connections to the server: after two error replies of each
+		// kind of request, the next request is still answered
+		List<Runnable> requests = Arrays.asList(() -> seeker.getNewDuels(0, 0, 20310),
+				() -> seeker.setUserDataAndIcon("Alicia", "2", "1991-02-03", null),
+				() -> new HttpRetriever().retrievePostMultiPart(StaticDef.URL_SERVER + StaticDef.REQUEST_UPLOAD_PICTURE,
+						new ArrayList<NameValuePair>(), "pic.png", new ByteArrayInputStream(new byte[1])));
+		for (Runnable request : requests) {
+			for (String route : new String[] {StaticDef.REQUEST_GET_NEW_DUEL, StaticDef.REQUEST_SET_USER_DATA_AND_ICON,
+					StaticDef.REQUEST_UPLOAD_PICTURE}) {
+				server.answer(route, 500, "error");
+			}
+			request.run();
+			request.run();
+			synchronized (server) {
+				server.answers.clear();
+			}
+			assertEquals(2, seeker.getNewDuels(0, 0, 20310).size());
+		}
 	}
 }

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -39,13 +46,17 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app as its host would: the stand-in server, then the launcher activity under
  * Robolectric, printing what each screen shows. A screen that another covers is paused and
  * stopped, and resumed when it shows again; a screen started for a result hands it back when it
- * finishes. Steps come from -Dsteps, separated by ";": "wait MS", "tap ID" (or "tap TEXT" for a
- * view with no id), "item ID POSITION" (a row of a list), "type ID TEXT", "back", "menu". Not
- * part of the test run.
+ * finishes; a started service runs. Steps come from -Dsteps, separated by ";": "wait MS", "tap ID"
+ * (or "tap TEXT" for a view with no id; a tap on a part of a clickable row clicks the row), "item
+ * ID POSITION" (a row of a list), "type ID TEXT", "pick RRGGBB" (the gallery, camera or cropper
+ * the screen asked answers with a picture of that colour), "back", "menu". Not part of the test
+ * run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+	/** The latest request for a result that the screen sent outside the app. */
+	private IntentForResult outside;
 
 	@Test
 	public void start() {
@@ -62,7 +73,11 @@ public class StartApp {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
 				break;
 			case "tap":
-				find(step.trim().substring(4)).performClick();
+				View view = find(step.trim().substring(4));
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
 				break;
 			case "item":
 				((AdapterView<?>) find(words[1])).performItemClick(null, Integer.parseInt(words[2]), 0);
@@ -73,6 +88,15 @@ public class StartApp {
 			case "back":
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				break;
+			case "pick":
+				Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				Bitmap photo = Bitmap.createBitmap(650, 500, Bitmap.Config.ARGB_8888);
+				photo.eraseColor(0xff000000 | Integer.parseInt(words[1], 16));
+				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+				shadowOf(top.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(jpeg.toByteArray()));
+				shadowOf(top).receiveResult(outside.intent, Activity.RESULT_OK, new Intent().setData(output));
 				break;
 			case "menu":
 				top.openOptionsMenu();
@@ -114,6 +138,12 @@ public class StartApp {
 			if (next != null && next.intent.getComponent() != null) {
 				open(next.intent, next.requestCode);
 				return;
+			} else if (next != null && next.requestCode >= 0) {
+				outside = next;
+			}
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null) {
+				run(service);
 			}
 			if (screens.size() > 1 && screens.peek().get().isFinishing()) {
 				Activity done = screens.pop().pause().stop().destroy().get();
@@ -129,6 +159,21 @@ public class StartApp {
 				}
 			}
 			sleep();
+		}
+	}
+
+	/** Runs a started service of the app, as the host does. */
+	private void run(Intent intent) {
+		ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		try {
+			Class<? extends Service> type = Class.forName(found.serviceInfo.name).asSubclass(Service.class);
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+			} else {
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

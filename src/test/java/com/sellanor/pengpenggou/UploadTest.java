@@ -219,12 +219,12 @@ public class UploadTest {
 
 		// in the background: the service uploads, the notification opens the success screen
 		pickPicture(create, Color.rgb(0x2e, 0x9e, 0x5b), true);
-		upload(create, "Second pair", R.id.imageButtonUploadBackground);
+		upload(create, "Second 第二 pair", R.id.imageButtonUploadBackground);
 		runStartedService();
-		assertEquals(20120, uploaded("Second pair").category);
+		assertEquals(20120, uploaded("Second 第二 pair").category);
 		UploadPictureSucceedActivity succeed = Robolectric.buildActivity(UploadPictureSucceedActivity.class,
 				notificationTarget()).setup().get();
-		assertEquals("Comment: Second pair", text(succeed, R.id.succeed_pic_comment));
+		assertEquals("Comment: Second 第二 pair", text(succeed, R.id.succeed_pic_comment));
 		assertEquals("Category: 20120", text(succeed, R.id.succeed_category_id));
 
 		// back on my pictures, both come from the DB
@@ -283,6 +283,8 @@ public class UploadTest {
 			server.addPicture("dora_1.png", 20310, "u9");
 			server.addDuel("dd_1", "dora_1.png", "p20310_2.png", "Which cat is cuter");
 			server.vote("u2", "dd_1", "dora_1.png");
+			server.addDuel("dd_2", "dora_1.png", "p20310_1.png", "Which cat is cuter");
+			server.vote("u2", "dd_2", "p20310_1.png");
 		}
 		ActivityController<UserPicListsActivity> controller = myPictures();
 		UserPicListsActivity pics = controller.get();
@@ -303,6 +305,7 @@ public class UploadTest {
 		TextView won = cell.findViewById(R.id.user_pic_lists_item_won_duels);
 		assertEquals("1", won.getText().toString());
 		assertEquals(app.getColor(R.color.red), won.getCurrentTextColor());
+		assertEquals("2", ((TextView) cell.findViewById(R.id.user_pic_lists_item_played_duels)).getText().toString());
 		cell.performClick();
 		Pic focused = nextIntent(pics, FocusPictureActivity.class).getParcelableExtra(FocusPictureActivity.PIC_TO_FOCUS);
 		assertEquals("dora_1.png", focused.getPicFileName());

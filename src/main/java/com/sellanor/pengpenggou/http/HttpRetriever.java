@@ -68,6 +68,8 @@ public class HttpRetriever {
 					responseString =  EntityUtils.toString(postResponseEntity);
 				}
 			}
+			// Reading off an error reply's body too gives its connection back to the shared client.
+			EntityUtils.consume(postResponse.getEntity());
 		} catch (IOException e) {
 			// Aborting releases the request's connection so the shared client is not left holding
 			// it after the failure.
@@ -121,6 +123,7 @@ public class HttpRetriever {
 			int statusCode = postResponse.getStatusLine().getStatusCode();
  			if (statusCode != 200){
 		    	Log.w(this.getClass().getSimpleName(), "Error " + statusCode + " for URL " + url);
+		    	EntityUtils.consume(postResponse.getEntity());
 		    	return null;
 		    }
 			HttpEntity postResponseEntity = postResponse.getEntity();
@@ -150,6 +153,7 @@ public class HttpRetriever {
 			int statusCode = response.getStatusLine().getStatusCode(); 
 			if (statusCode != 200){
 		    	Log.w(this.getClass().getSimpleName(), "Error " + statusCode +  " for url: " + url);
+		    	EntityUtils.consume(response.getEntity());
 		    } else {
 		    	HttpEntity postResponseEntity = response.getEntity();
 				if (postResponseEntity != null) {

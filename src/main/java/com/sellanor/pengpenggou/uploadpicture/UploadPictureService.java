@@ -15,6 +15,8 @@ import com.sellanor.pengpenggou.http.HttpRetriever;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.Pic;
 
+import java.nio.charset.Charset;
+
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
  */
 public class UploadPictureService extends IntentService {
 
+	private static Charset charsetUtf8 = Charset.forName("UTF-8");
 	private String token;
 	private Pic pic;
 	private byte[] picBytes;
@@ -52,11 +55,11 @@ public class UploadPictureService extends IntentService {
 
 						}
 					});
-			multipartContent.addPart(StaticDef.TOKEN, new StringBody(token));
+			multipartContent.addPart(StaticDef.TOKEN, new StringBody(token, charsetUtf8));
 			multipartContent.addPart(StaticDef.PIC_COMMENT, new StringBody(
-					picComment));
+					picComment, charsetUtf8));
 			multipartContent.addPart(StaticDef.PIC_CATEGORY_ID, new StringBody(
-					categoryId));
+					categoryId, charsetUtf8));
 			multipartContent.addPart(StaticDef.PIC_BYTES, new ByteArrayBody(
 					picBytes, "uploaded_file"));
 
