@@ -53,6 +53,7 @@ public class EditUserDataActivity extends BaseBaseActivity
     private Bitmap picSource;
     private byte[] picContentArray;
     private String[] arrayGender, arrayYear, arrayMonth, arrayDate;
+    private boolean formFilled;
 
     /**
      * Starts the gallery pick-and-crop with the same crop arguments as the camera path, so the
@@ -272,6 +273,14 @@ public class EditUserDataActivity extends BaseBaseActivity
         {
             imageLoader2.displayImageForUserIconPicture(myUserProfile.picFile, imageViewUserIcon, StaticDef.QUALITY_MEDIUM);
         }
+
+        // The form is filled from the saved profile on the first resume only, so coming back from
+        // the camera, gallery or crop screen keeps the user's unsaved edits.
+        if (formFilled)
+        {
+            return;
+        }
+        formFilled = true;
 
         if(myUserProfile.gender != null){
             if(myUserProfile.gender.equals("1")){

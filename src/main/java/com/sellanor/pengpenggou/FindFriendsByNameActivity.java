@@ -243,6 +243,7 @@ public class FindFriendsByNameActivity extends BaseBaseListActivity{
 
 	    		//button
 	    		vh.imageButtonAdd.setBackgroundResource(R.drawable.selector_add_one);
+	    		vh.imageButtonAdd.setVisibility(View.VISIBLE);
 
 	    		// The anonymous listener needs a final reference to this row's holder.
 	    		final ViewHolder finalHolder = vh;
@@ -314,8 +315,11 @@ public class FindFriendsByNameActivity extends BaseBaseListActivity{
 			super.onPostExecute(result);
 
 			progressDialog.dismiss();	 
-			// The returned Integer is not checked; the success message and hint are shown whatever
-			// it is.
+			// A count of 0 or null means nothing was added: only the failure toast is shown.
+			if (result == null || result == 0) {
+				Toast.makeText(FindFriendsByNameActivity.this, myResourcesManager.getString(R.string.failed), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(FindFriendsByNameActivity.this, 
 					   	   myResourcesManager.getString(R.string.add_friend_succeed), 
 					   	   Toast.LENGTH_SHORT).show();

@@ -98,11 +98,16 @@ public class FriendsActivity extends BaseActivity {
 	public static final int FOLLOWER = 2;
 
 	/**
-	 * A different state reloads from the local database. The same state, reached from
-	 * pull-to-refresh, cancels any running download and refetches from offset 0.
+	 * A different state cancels any running download, ending its refresh, and reloads from the
+	 * local database. The same state, reached from pull-to-refresh, cancels any running download
+	 * and refetches from offset 0.
 	 */
 	private void resetState(int state) {
 		if (mCurrentState != state) {
+			if (asyncFriendsLoader != null && asyncFriendsLoader.getStatus() != AsyncTask.Status.FINISHED) {
+				asyncFriendsLoader.cancel(true);
+				pullDownView.notifyRefreshCompleted();
+			}
 			new AsyncLocalDatabaseLoader(state).execute();
 			mCurrentState = state;
 		} else {
@@ -365,8 +370,8 @@ public class FriendsActivity extends BaseActivity {
 					friendsAdapter.add(up);
 				}
 				friendsAdapter.notifyDataSetChanged();
-				pullDownView.notifyRefreshCompleted();
 			}
+			pullDownView.notifyRefreshCompleted();
 			if (friendsAdapter.getCount() > 0) {
 				imageViewEmpty.setVisibility(View.GONE);
 			} else {

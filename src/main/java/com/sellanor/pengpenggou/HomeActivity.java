@@ -22,6 +22,8 @@ public class HomeActivity extends Activity {
 
 	private int tutorialNumber = 0;
 
+	private Handler splashHandler;
+
 	private void goInitiate() {
 		Intent intent = new Intent(this, InitiateActivity.class);
 		startActivity(intent);
@@ -31,15 +33,17 @@ public class HomeActivity extends Activity {
 	private void displaySplash() {
 		imageViewSplashScreen.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageViewSplashScreen.setImageBitmap(Utils.getAdjustRatioBitmapForFullScreen(this, R.drawable.start));
-		// After 2000 ms the splash turns clickable and moves to the next page once.
-		new Handler() {
+		// After 2000 ms the splash turns clickable and moves to the next page once, unless the
+		// screen was destroyed before.
+		splashHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				imageViewSplashScreen.setClickable(true);
 				goNextPage();
 				removeCallbacksAndMessages(null);
 			};
-		}.sendEmptyMessageDelayed(0, 2000);
+		};
+		splashHandler.sendEmptyMessageDelayed(0, 2000);
 	}
 
 	private void goNextPage() {
@@ -112,6 +116,9 @@ public class HomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.d(getClass().getSimpleName(), "Activity detroyed");
+		if (splashHandler != null) {
+			splashHandler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroy();
 	}
 

@@ -246,7 +246,7 @@ public class InitiateActivity extends BaseBaseActivity {
 
 	public void onGetUserData(View view) {
 		Log.d(getClass().getSimpleName(), "onGetUserData: "+ Thread.currentThread().getName());
-		GetUserDataAsyncTask getUserData = new GetUserDataAsyncTask(null, null);
+		GetUserDataAsyncTask getUserData = new GetUserDataAsyncTask(new ArrayList<NameValuePair>(), null);
 		getUserData.execute();
 	}
 	

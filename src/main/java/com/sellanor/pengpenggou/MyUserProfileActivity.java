@@ -387,6 +387,10 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 	protected void onDestroy() {
 	
 		Log.w(getClass().getSimpleName(), "Activity detroyed");
+		// dismissDialog() skips a finishing activity, so a dialog still showing is closed here.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 		toolBarManager.dismissToolBar();
 	}

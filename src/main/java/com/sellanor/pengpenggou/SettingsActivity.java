@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public class SettingsActivity extends Activity {
@@ -22,7 +23,8 @@ public class SettingsActivity extends Activity {
 		
 		textViewDisclaimer = (TextView)findViewById(R.id.textViewDisclaimer);
 		// If reading fails partway, whatever was read so far is still shown, possibly nothing.
-		StringBuffer sb=new StringBuffer();
+		// The bytes are decoded once at the end, so a character split across two reads stays whole.
+		ByteArrayOutputStream sb=new ByteArrayOutputStream();
 
 		BufferedInputStream bis = null;
 		try {
@@ -35,7 +37,7 @@ public class SettingsActivity extends Activity {
 				if((i=bis.read(b))==-1){
 					break;
 				}
-				sb.append(new String(b, 0, i));
+				sb.write(b, 0, i);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

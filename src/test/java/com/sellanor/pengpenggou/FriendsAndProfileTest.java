@@ -113,6 +113,10 @@ public class FriendsAndProfileTest {
 		assertEquals(0, rows(list));
 		assertFalse(follows("u1", "u2"));
 
+		// an empty refresh ends too
+		pullDown(list);
+		TestSupport.await(() -> "Pull down to refresh".equals(text(friends, R.id.head_tipsTextView)));
+
 		// my followers: Bob and Chen; Chen is added back
 		friends.findViewById(R.id.buttonMyFollower).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -142,10 +146,20 @@ public class FriendsAndProfileTest {
 		TestSupport.await(() -> rows(found) == 1);
 		View row = row(found, 0);
 		assertEquals("Bob", ((TextView) row.findViewById(R.id.textViewUsername)).getText().toString());
+		// a refused add says so and keeps the button
+		server.answer("add_followee_list", 200, "0");
+		row.findViewById(R.id.imageButtonAdd).performClick();
+		TestSupport.await(() -> string(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageButtonAdd).getVisibility());
+		server.answers.clear();
 		row.findViewById(R.id.imageButtonAdd).performClick();
 		TestSupport.await(() -> string(R.string.add_friend_succeed).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(follows("u1", "u2"));
 		assertEquals(string(R.string.added_with_success), ((TextView) row.findViewById(R.id.textViewHint)).getText());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.imageButtonAdd).getVisibility());
+		// the row, shown again for a user, offers the add button
+		found.getAdapter().getView(0, row, found);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imageButtonAdd).getVisibility());
 	}
 
 	@Test
@@ -273,7 +287,9 @@ public class FriendsAndProfileTest {
 		assertEquals(string(R.string.username_tied_up), nickname.getError().toString());
 		assertEquals("Alice", server.userByToken("token-alice").username);
 
-		// a new avatar: the gallery's crop result as Android returns it
+		// a new avatar: the gallery's crop result as Android returns it; the form keeps its edits
+		nickname.setText("Alicia");
+		gender.setSelection(1);
 		edit.onClickToChangeUserIcon(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonGetGalleryPicture).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivity();
@@ -283,9 +299,8 @@ public class FriendsAndProfileTest {
 		shadowOf(app.getContentResolver()).registerInputStream(cropped, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent());
 		assertEquals("changed", edit.findViewById(R.id.imageViewUserIcon).getTag());
+		edit.onResume();
 
-		nickname.setText("Alicia");
-		gender.setSelection(1);
 		save.run();
 		TestSupport.await(edit::isFinishing);
 		assertEquals(string(R.string.edit_user_data_succeed), ShadowToast.getTextOfLatestToast());

@@ -64,6 +64,13 @@ public class HomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(InitiateActivity.class.getName(), next.getComponent().getClassName());
+
+		// Back during the splash: nothing opens afterwards
+		ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -88,10 +88,16 @@ public class RegistrationTest {
 	@Test
 	public void failedRegistrationShowsToast() {
 		InitiateActivity initiate = initiateFromStart();
+		// a request with no registration type is refused
+		initiate.onGetUserData(null);
+		awaitToast(R.string.fail_connect_to_server);
+		assertEquals(initiate.getPackageName(), server.requests("initiate").get(0).params.get("package_name"));
+
+		ShadowToast.reset();
 		server.answer("initiate", 500, "");
 		initiate.onDebugMode(null);
 		awaitToast(R.string.fail_connect_to_server);
-		assertEquals(1, server.requests("initiate").size());
+		assertEquals(2, server.requests("initiate").size());
 
 		ShadowToast.reset();
 		server.stop();

@@ -34,10 +34,13 @@ public class BaseActivity extends BaseBaseActivity {
 	public ToolBarManager toolBarManager;
 
 	
+	private boolean appExitReceiverRegistered;
+
 	protected void registerAppExitReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(StaticDef.APPLICATION_EXIT_ACTION);
 		registerReceiver(applicationExitReceiver, filter);
+		appExitReceiverRegistered = true;
 	}
 
 	private void applicationExit() {
@@ -121,6 +124,9 @@ public class BaseActivity extends BaseBaseActivity {
 	 */
 	@Override
 	protected void onDestroy () {
+		if (appExitReceiverRegistered) {
+			unregisterReceiver(applicationExitReceiver);
+		}
 		super.onDestroy();
 		toolBarManager.dismissToolBar();
 	}

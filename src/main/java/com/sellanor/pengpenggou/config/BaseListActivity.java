@@ -29,10 +29,13 @@ public class BaseListActivity extends BaseBaseListActivity {
 		}
 	};
 	
+	private boolean appExitReceiverRegistered;
+
 	protected void registerAppExitReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(StaticDef.APPLICATION_EXIT_ACTION);
 		registerReceiver(applicationExitReceiver, filter);
+		appExitReceiverRegistered = true;
 	}
 
 	/**
@@ -109,6 +112,9 @@ public class BaseListActivity extends BaseBaseListActivity {
 	
 	@Override
 	protected void onDestroy () {
+		if (appExitReceiverRegistered) {
+			unregisterReceiver(applicationExitReceiver);
+		}
 		super.onDestroy();
 	}
 }

@@ -26,12 +26,14 @@ public class AlertInstallActivity extends BaseBaseActivity implements View.OnCli
         if(v.equals(installButton)) {
             Log.d(getClass().getSimpleName(),"Try to install new apk");
 
-            myPreferencesManager.setUpdatesInstalled(true);
             String fileName = myPreferencesManager.getUpdatesFile();
 
             File file = new File(UpdateManager.getUpdatesStoredFile(), fileName);
-            if (!file.exists())
+            if (!file.exists()) {
+                finish();
                 return;
+            }
+            myPreferencesManager.setUpdatesInstalled(true);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
