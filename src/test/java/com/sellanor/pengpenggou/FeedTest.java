@@ -30,6 +30,7 @@ import com.sellanor.pengpenggou.http.Seeker;
 import com.sellanor.pengpenggou.models.Comment;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.Duel;
+import com.sellanor.pengpenggou.models.MyUserProfile;
 import com.sellanor.pengpenggou.models.Pic;
 import com.sellanor.pengpenggou.models.UserProfile;
 import com.sellanor.pengpenggou.touch.ImageViewerActivity;
@@ -302,6 +303,24 @@ public class FeedTest {
 		record.findViewById(R.id.buttonPlayRecord).performClick();
 		assertEquals(View.VISIBLE, duels.getVisibility());
 		assertEquals(View.GONE, favourites.getVisibility());
+	}
+
+	@Test
+	public void theStoreGivesOnePageOfPlayedDuelsViewedPicturesAndMyPictures() {
+		// six played duels of three categories, their pictures viewed; Alice owns three of these
+		MyUserProfile alice = TestSupport.signInAsAlice();
+		DBProvider db = DBProvider.getInstance(app);
+		for (int category : new int[] {20110, 20120, 20310}) {
+			for (Duel duel : new Seeker(alice).getNewDuels(0, 0, category)) {
+				duel.getPic1().setViewed(1);
+				duel.getPic2().setViewed(1);
+				duel.setDuelPlayed(true);
+				db.insertOrUpdateDuel(duel);
+			}
+		}
+		assertEquals(2, db.fetchPlayedDuelsBySnippet(2, 2).size());
+		assertEquals(1, db.fetchViewedPicsByLimits(20110, 1, 1).size());
+		assertEquals(2, db.fetchMyPics(alice, 0, 2).size());
 	}
 
 	@Test

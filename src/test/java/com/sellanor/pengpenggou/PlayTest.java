@@ -22,7 +22,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.sellanor.pengpenggou.http.Seeker;
 import com.sellanor.pengpenggou.models.DBProvider;
+import com.sellanor.pengpenggou.models.Duel;
 import com.sellanor.pengpenggou.models.PicCategory;
 
 import gameserver.GameServer;
@@ -145,6 +147,14 @@ public class PlayTest {
 		veil.performClick();
 		assertEquals(View.GONE, veil.getVisibility());
 		assertFalse(latestPopup().isShowing());
+	}
+
+	@Test
+	public void job4_aDuelWithoutItsSecondPictureIsNotStored() {
+		Duel duel = new Seeker(signInAsAlice()).getNewDuels(0, 0, 20110).get(0);
+		DBProvider db = DBProvider.getInstance(app);
+		assertEquals(-1, db.insertOrUpdateDuel(duel.setPic2(null)));
+		assertEquals(0, db.fetchUnplayedDuelQuantity(20110));
 	}
 
 	@Test

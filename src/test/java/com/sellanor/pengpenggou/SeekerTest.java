@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.sellanor.pengpenggou.config.StaticDef;
+import com.sellanor.pengpenggou.http.GetterUnplayedDuel;
+import com.sellanor.pengpenggou.http.GetterUnviewedPic;
+import com.sellanor.pengpenggou.http.GetterUserProfile;
 import com.sellanor.pengpenggou.http.HttpRetriever;
 import com.sellanor.pengpenggou.http.Seeker;
 import com.sellanor.pengpenggou.models.Comment;
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import snsnet.SnsNetwork;
 
@@ -176,5 +181,53 @@ public class SeekerTest {
 			}
 			assertEquals(2, seeker.getNewDuels(0, 0, 20310).size());
 		}
+	}
+
+	@Test
+	public void aMultipartPostWithoutAPictureSendsItsTextParts() {
+		server.answer(StaticDef.REQUEST_UPLOAD_PICTURE, 200, "done");
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("pic_comment", "No picture"));
+		assertEquals("done", new HttpRetriever().retrievePostMultiPart(StaticDef.URL_SERVER + StaticDef.REQUEST_UPLOAD_PICTURE,
+				params, "pic.png", null));
+		assertEquals("No picture", server.requests(StaticDef.REQUEST_UPLOAD_PICTURE).get(0).params.get("pic_comment"));
+	}
+
+	@Test
+	public void gettersFetchAgainAfterACancel_aGetForAnotherProfileDropsTheFetchUnderWay() {
+		TestSupport.reset();
+		TestSupport.signInAsAlice();
+		Context app = RuntimeEnvironment.getApplication();
+		List<String> got = new ArrayList<String>();
+		GetterUnplayedDuel duels = new GetterUnplayedDuel(app) {
+			@Override
+			public void onGetReturn(Duel duel) {
+				got.add("duel of " + duel.getCategoryId());
+			}
+		};
+		GetterUnviewedPic pics = new GetterUnviewedPic(app) {
+			@Override
+			public void onGetReturn(Pic pic) {
+				got.add("pic of " + pic.getPicCategoryId());
+			}
+		};
+		GetterUserProfile profiles = new GetterUserProfile(app) {
+			@Override
+			public void onGetReturn(UserProfile profile) {
+				got.add(profile.username);
+			}
+		};
+		duels.get(20110);
+		duels.cancel();
+		duels.get(20310);
+		pics.get(20110);
+		pics.cancel();
+		pics.get(20120);
+		profiles.get("u3");
+		profiles.get("u2");
+		profiles.cancel();
+		profiles.get("u2");
+		TestSupport.await(() -> got.contains("Bob"));
+		assertEquals(Arrays.asList("duel of 20310", "pic of 20120", "Bob"), got);
 	}
 }

@@ -99,8 +99,8 @@ public class GetterUnplayedDuel extends Getter {
 	}
 	
 	private void launchAsyncTask(int picCategory) {
-		if (localAsyncTask != null && localAsyncTask.isCancelled() && localAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
-			if (localAsyncTask.picCategory != picCategory){
+		if (localAsyncTask != null && !localAsyncTask.isCancelled() && localAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
+			if (localAsyncTask.picCategory == picCategory){
 				return;
 			} else {
 				localAsyncTask.cancel(true);

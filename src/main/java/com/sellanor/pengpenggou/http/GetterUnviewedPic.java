@@ -76,8 +76,8 @@ public class GetterUnviewedPic extends Getter {
 	
 	private void launchAsyncTask(int picCategory) {
 	
-		if (localAsyncTask != null && localAsyncTask.isCancelled() && localAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
-			if (localAsyncTask.picCategory != picCategory){
+		if (localAsyncTask != null && !localAsyncTask.isCancelled() && localAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
+			if (localAsyncTask.picCategory == picCategory){
 				return;
 			} else {
 				localAsyncTask.cancel(true);

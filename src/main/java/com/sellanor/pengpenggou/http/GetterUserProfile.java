@@ -54,7 +54,7 @@ public class GetterUserProfile extends Getter {
 	
 	private void launchAsyncTask(String openid) {
 	
-		if (localAsyncTask != null && localAsyncTask.isCancelled() && localAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
+		if (localAsyncTask != null && !localAsyncTask.isCancelled() && localAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
 			if (localAsyncTask.openid.equals(openid)){
 				return;
 			} else {

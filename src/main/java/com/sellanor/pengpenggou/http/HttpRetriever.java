@@ -88,7 +88,7 @@ public class HttpRetriever {
 		String responseString;
 		HttpPost postRequest = new HttpPost(url);
 		try {
-			InputStreamBody inputStreamBody = new InputStreamBody(byteArrayInputStream, fileName);
+			InputStreamBody inputStreamBody = byteArrayInputStream == null ? null : new InputStreamBody(byteArrayInputStream, fileName);
 			
 			// A null mode and boundary leave those to the library's defaults, and the charset
 			// makes text parts UTF-8.

@@ -709,9 +709,10 @@ public class DBProvider {
 		Cursor mCursor = mSQLiteDatabase.query(TABLE_NAME_PIC, columns, selection,
 				null, null, null, orderBy, limit);
 
-		int count = 0;
-		// With limit null, the query returns every matching row. Paging is done only by moving the
-		// cursor to offset; an offset past the end yields an empty list.
+		int count = offset;
+		// With limit null, the query returns every matching row. Paging is done by moving the cursor
+		// to offset and counting rows from there up to totalSize; an offset past the end yields an
+		// empty list.
 		if (mCursor.moveToPosition(offset)) {
 			do {
 				Pic pic = new Pic();
@@ -932,7 +933,7 @@ public class DBProvider {
 						.getColumnIndex(PRICE)));
 				
 				picList.add(pic);
-			} while (mCursor.moveToNext() == true);
+			} while (mCursor.moveToNext() == true && count < totalToRetrieved);
 
 		}
 		mCursor.close();
@@ -981,6 +982,7 @@ public class DBProvider {
 				values.put(LEVEL, Integer.parseInt(st.nextToken()));
 				db.insert(TABLE_NAME_PIC_CATEGORY, null, values);
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1319,8 +1321,10 @@ public class DBProvider {
 
 		values.put(DUEL_ID, duel.getDuelId());
 		values.put(PIC_CATEGORY_ID, duel.getCategoryId());
-		values.put(PIC1_PIC_FILE, duel.getPic1().getPicFileName());
-		values.put(PIC2_PIC_FILE, duel.getPic2().getPicFileName());
+		if(pic1!=null)
+			values.put(PIC1_PIC_FILE, duel.getPic1().getPicFileName());
+		if(pic2!=null)
+			values.put(PIC2_PIC_FILE, duel.getPic2().getPicFileName());
 		// The time stamp is rewritten on every insert and on every update. The newest-first order
 		// in the duel fetchers therefore reflects the last upsert, not the first arrival.
 		// setSelectionToDuel does not touch this value.
@@ -1396,7 +1400,7 @@ public class DBProvider {
 		ArrayList<Duel> duelList = new ArrayList<Duel>();
 
 		String[] columns = new String[] { DUEL_ID, PIC_CATEGORY_ID, PIC1_PIC_FILE,
-				PIC2_PIC_FILE, PIC_WINNER_PIC_FILE, DUEL_PRIZE_ID, CREATION_DATE, DUEL_QUESTION, DUEL_PLAYED };
+				PIC2_PIC_FILE, PIC_WINNER_PIC_FILE, DUEL_PRIZE_ID, CREATION_DATE, DUEL_QUESTION, DUEL_PLAYED, LOCAL_CREATION_DATE };
 		// Newest upsert first. fetchLastDuel and fetchLastUnplayedDuelForCategory return the head
 		// of this order.
 		String orderBy = LOCAL_CREATION_DATE + " DESC";
@@ -1427,7 +1431,7 @@ public class DBProvider {
 				duel.setPicWinner(fetchDataByPicFile(picWinnerPicFile));
 				mCursor.getString(mCursor.getColumnIndex(DUEL_PRIZE_ID));
 
-				duel.localCreationDate = mCursor.getLong(mCursor.getColumnIndex(DUEL_PRIZE_ID));
+				duel.localCreationDate = mCursor.getLong(mCursor.getColumnIndex(LOCAL_CREATION_DATE));
 				
 				String dateStr = mCursor.getString(mCursor
 						.getColumnIndex(CREATION_DATE));
@@ -1458,13 +1462,13 @@ public class DBProvider {
 		ArrayList<Duel> duelList = new ArrayList<Duel>();
 
 		String[] columns = new String[] { DUEL_ID, PIC_CATEGORY_ID, PIC1_PIC_FILE,
-				PIC2_PIC_FILE, PIC_WINNER_PIC_FILE, DUEL_PRIZE_ID, CREATION_DATE, DUEL_QUESTION, DUEL_PLAYED };
+				PIC2_PIC_FILE, PIC_WINNER_PIC_FILE, DUEL_PRIZE_ID, CREATION_DATE, DUEL_QUESTION, DUEL_PLAYED, LOCAL_CREATION_DATE };
 		String orderBy = LOCAL_CREATION_DATE + " DESC";
 
 		Cursor mCursor = mSQLiteDatabase.query(TABLE_NAME_DUEL, columns, selection,
 				null, null, null, orderBy, limit);
 
-		int count = 0;
+		int count = offset;
 		Log.i("limit duels", "size: "+mCursor.getCount() + " offset: " + offset + " total: " + totalSize);
 		
 		// Paging works as in fetchPicsBySelectionWithLimit: limit is null and the cursor is
@@ -1489,7 +1493,7 @@ public class DBProvider {
 				duel.setPic2(fetchDataByPicFile(pic2PicFile));
 				duel.setPicWinner(fetchDataByPicFile(picWinnerPicFile));
 
-				duel.localCreationDate = mCursor.getLong(mCursor.getColumnIndex(DUEL_PRIZE_ID));
+				duel.localCreationDate = mCursor.getLong(mCursor.getColumnIndex(LOCAL_CREATION_DATE));
 
 				String dateStr = mCursor.getString(mCursor
 						.getColumnIndex(CREATION_DATE));

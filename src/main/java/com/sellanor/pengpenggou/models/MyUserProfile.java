@@ -276,8 +276,8 @@ public class MyUserProfile extends UserProfile{
 		mEditor.putString(LONGITUDE, "");
 		mEditor.putString(OPENID, "");
 		mEditor.putString(USERNAME, "");
-		mEditor.putString(GENDER, gender);
-		mEditor.putInt(LEVEL, level);
+		mEditor.putString(GENDER, "");
+		mEditor.putInt(LEVEL, 0);
 		mEditor.putString(CITY, "");
 		mEditor.putString(PIC_FILE, "");
 		mEditor.putInt(DUELS_NUMBER, 0);
