@@ -287,6 +287,7 @@ public class CreatePictureActivity extends BaseActivity {
 		picView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		picView.setImageResource(R.drawable.placeholder_pic);
 		picCommentText.setText(null);
+		picSource = null;
 	}
 
 	/**

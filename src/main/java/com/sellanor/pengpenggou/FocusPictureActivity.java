@@ -270,7 +270,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 						// and bitmap 800x600 give 1080 * 600 / 800 = 810. Multiplying before
 						// dividing avoids losing precision in integer math.
 						params.height = params.width * b.getHeight() / b.getWidth ();
-						Drawable old = new ColorDrawable(android.R.color.transparent);
+						Drawable old = new ColorDrawable(getResources().getColor(android.R.color.transparent));
 						
 				        TransitionDrawable d = new TransitionDrawable(new Drawable[] { old, 
 				        		new BitmapDrawable(getResources(), b)});
@@ -329,8 +329,12 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 		Log.i(getClass().getSimpleName(), "comment before decode: " + comment);
 		try {
 			// The picture comment arrives URL-encoded; if decoding fails the raw text is shown.
-			comment = URLDecoder.decode(comment, "utf-8");
+			if (comment != null) {
+				comment = URLDecoder.decode(comment, "utf-8");
+			}
 		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		if (comment != null) {
@@ -403,7 +407,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 				commentAdapter.notifyDataSetChanged();
 				Utils.setListViewHeightBasedOnChildren(scrollView, getListView());
 				String nComments = myResourcesManager.getQuantityString(R.plurals.numOfCommentsOnPic,
-						commentAdapter.getCount());
+						mPic.getNComments() + 1);
 				textViewNumOfComment.setText(nComments);
 			}
 			// The count and the stored picture are updated for every OK result with data, whether

@@ -143,7 +143,7 @@ public class PicHallOfFameActivity extends BaseBaseListActivity implements
 						"Preparing to launch download of pics with changed categoryId"+categoryId);
 				localDownloaderForPics.cancel(true);
 			}
-			localDownloaderForPics = new LocalDownloaderForPics(picAdapter.getCount(), categoryId);
+			localDownloaderForPics = new LocalDownloaderForPics(0, categoryId);
 			localDownloaderForPics.execute();
 			
 		}

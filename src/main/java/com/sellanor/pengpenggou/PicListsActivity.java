@@ -353,12 +353,13 @@ public class PicListsActivity extends BaseActivity{
 			// existing row down by one.
 			picAdapter.insert(returnObject, 0);
 			picAdapter.notifyDataSetChanged();
-			// The pull-to-refresh indicator is completed only here, when a pic is returned.
+			// The pull-to-refresh indicator is completed here, and in onErrorReturn when none is.
 			pullDownView.notifyRefreshCompleted();
 		}
 
 		@Override
 		public void onErrorReturn(int errorDescription) {
+			pullDownView.notifyRefreshCompleted();
 		}
 
 		@Override

@@ -422,7 +422,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		
 		// The bar spans the full display width and is as tall as R.dimen.toolBarHeight.
 		popCategoryBar = new PopupWindow(getCategoryBar(), display.getWidth(), topBarHeight);
-		popCategoryBar.showAtLocation(getCategoryBar(), Gravity.LEFT | Gravity.TOP, 0, 0);
+		popCategoryBar.showAtLocation(getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, 0, 0);
 		
 		isMenuShowing = true;
 		

@@ -286,6 +286,7 @@ public class PlayRecordActivity extends BaseBaseActivity implements AbsListView.
 	
 	@Override
 	protected void onDestroy() {
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -119,7 +119,9 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 				// If the cache file cannot be decoded, the bitmap is null. The resulting exception
 				// lands in the general catch, which shows a toast and skips every share.
 				try {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputfile));
+					FileOutputStream out = new FileOutputStream(outputfile);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (Exception e){
@@ -380,8 +382,8 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 		 */
 		@Override
 		public void end() {
-			dismissDialog();
 			snsTaskCount--;
+			dismissDialog();
 			if (snsTaskCount <= 0) {
 				finish();
 			}
@@ -437,6 +439,7 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 				Toast.makeText(ShareCommentActivity.this,
 						myResourcesManager.getString(R.string.insert_comment_failed),
 						Toast.LENGTH_SHORT).show();
+				snsTaskCount--;
 			}
 			dismissDialog();
 		}	

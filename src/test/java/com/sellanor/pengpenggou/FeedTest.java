@@ -38,6 +38,7 @@ import com.sellanor.pengpenggou.ui.PullToRefreshListView;
 
 import gameserver.GameServer;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 10 and 19: feed, hall of fame, picture detail, comments, play record, campaign page. */
@@ -159,6 +161,21 @@ public class FeedTest {
 	}
 
 	@Test
+	public void job6_aFailedRefreshEnds_theNextPullBringsAPicture() {
+		TestSupport.signInAsAlice();
+		server.answer("pic_list", 200, "1");
+		PicListsActivity feed = Robolectric.buildActivity(PicListsActivity.class, new Intent(app, PicListsActivity.class)).setup().get();
+		PullToRefreshListView list = feed.findViewById(R.id.pulldownview);
+		pull(list);
+		TestSupport.await(() -> "Pull down to refresh".equals(text(list, R.id.head_tipsTextView)));
+		synchronized (server) {
+			server.answers.clear();
+		}
+		pull(list);
+		TestSupport.await(() -> rows(list) == 1);
+	}
+
+	@Test
 	public void job7_hallOfFameListsTheBestPictures_pagedAsTheListScrolls() {
 		for (int i = 5; i <= 16; i++) {
 			server.addPicture("p20110_" + i + ".png", 20110, "u3");
@@ -191,6 +208,19 @@ public class FeedTest {
 		Intent focus = shadowOf(hall).getNextStartedActivity();
 		assertEquals(((Pic) list.getItemAtPosition(3)).getPicFileName(),
 				((Pic) focus.getParcelableExtra(FocusPictureActivity.PIC_TO_FOCUS)).getPicFileName());
+	}
+
+	@Test
+	public void job7_anotherCategoryStartsFromItsFirstPicture() {
+		PlayActivity play = startPlay();
+		openMenu(play).findViewById(R.id.imageButtonGoHallOfFame).performClick();
+		PicHallOfFameActivity hall = next(play, PicHallOfFameActivity.class);
+		ListView list = hall.getListView();
+		TestSupport.await(() -> list.getCount() == 4);
+		new MyPreferencesManager(app).setCurrentCategoryId(20120);
+		hall.findViewById(R.id.imageButtonRefresh).performClick();
+		TestSupport.await(() -> ((Pic) list.getItemAtPosition(0)).getPicCategoryId() == 20120);
+		assertEquals(4, list.getCount());
 	}
 
 	@Test
@@ -269,6 +299,40 @@ public class FeedTest {
 		refused.findViewById(R.id.imageButtonCommentNow).performClick();
 		TestSupport.await(() -> app.getString(R.string.insert_comment_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(refused.isFinishing());
+		// the waiting dialog goes; sent again once the server takes it, the screen closes
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		synchronized (server) {
+			server.answers.clear();
+		}
+		refused.findViewById(R.id.imageButtonCommentNow).performClick();
+		TestSupport.await(refused::isFinishing);
+	}
+
+	@Test
+	public void job8_aCommentWithAPercentSignOrNoneOpensTheDetail() {
+		synchronized (server) {
+			server.pictures.get("p20110_1.png").comment = "100% cotton";
+		}
+		FocusPictureActivity focus = openFromHallOfFame("p20110_1.png");
+		assertEquals("100% cotton", text(focus, R.id.textViewComment));
+		Intent bare = new Intent(app, FocusPictureActivity.class)
+				.putExtra(FocusPictureActivity.PIC_TO_FOCUS, new Pic().setPicFileName("p20110_2.png"));
+		assertFalse(Robolectric.buildActivity(FocusPictureActivity.class, bare).setup().get().isFinishing());
+	}
+
+	@Test
+	public void job9_aNewCommentAddsToThePicturesWholeCount() {
+		for (int i = 0; i < 12; i++) {
+			server.addComment("p20110_1.png", "u3", "More " + i);
+		}
+		FocusPictureActivity focus = openFromHallOfFame("p20110_1.png");
+		assertEquals("14 comments", text(focus, R.id.textViewNumOfComment));
+		// added before all its comments are loaded
+		focus.findViewById(R.id.button_comment_on_pic).performClick();
+		Comment mine = new Comment().setComment("Love it").setCreationDate(new Date());
+		shadowOf(focus).receiveResult(shadowOf(focus).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("comment", mine));
+		assertEquals("15 comments", text(focus, R.id.textViewNumOfComment));
 	}
 
 	@Test

@@ -216,6 +216,9 @@ public class UploadTest {
 		assertEquals(20120, now.category);
 		Bitmap sent = BitmapFactory.decodeByteArray(now.bytes, 0, now.bytes.length);
 		assertEquals(picked, sent.getPixel(325, 250));
+		// the form is empty again: Upload without a new picture is refused
+		create.findViewById(R.id.upload_button).performClick();
+		assertEquals("The data is not filled correctly!", ShadowToast.getTextOfLatestToast());
 
 		// in the background: the service uploads, the notification opens the success screen
 		pickPicture(create, Color.rgb(0x2e, 0x9e, 0x5b), true);
