@@ -151,7 +151,9 @@ public class FriendsAndProfileTest {
 		row.findViewById(R.id.imageButtonAdd).performClick();
 		TestSupport.await(() -> string(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imageButtonAdd).getVisibility());
-		server.answers.clear();
+		synchronized (server) {
+			server.answers.clear();
+		}
 		row.findViewById(R.id.imageButtonAdd).performClick();
 		TestSupport.await(() -> string(R.string.add_friend_succeed).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(follows("u1", "u2"));
