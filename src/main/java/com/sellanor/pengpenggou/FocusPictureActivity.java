@@ -38,7 +38,7 @@ import com.sellanor.pengpenggou.models.Pic;
 import com.sellanor.pengpenggou.models.UserProfile;
 import com.sellanor.pengpenggou.touch.ImageViewerActivity;
 import com.sellanor.pengpenggou.utils.Utils;
-import com.lorderio.ImageLoader;
+import com.webimageloader.ImageLoader;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

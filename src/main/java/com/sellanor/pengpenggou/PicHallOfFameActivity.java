@@ -25,8 +25,8 @@ import com.sellanor.pengpenggou.http.Seeker;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.Pic;
 import com.sellanor.pengpenggou.utils.Utils;
-import com.lorderio.ImageLoader;
-import com.lorderio.ext.ImageHelper;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.ext.ImageHelper;
 
 import java.util.ArrayList;
 import java.util.Date;

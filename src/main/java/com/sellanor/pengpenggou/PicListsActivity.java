@@ -26,7 +26,7 @@ import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.Pic;
 import com.sellanor.pengpenggou.ui.PullToRefreshListView;
 import com.sellanor.pengpenggou.utils.Utils;
-import com.lorderio.ImageLoader;
+import com.webimageloader.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;

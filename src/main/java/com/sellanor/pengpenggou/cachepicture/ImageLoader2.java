@@ -5,8 +5,8 @@ import android.widget.ImageView;
 
 import com.sellanor.pengpenggou.R;
 import com.sellanor.pengpenggou.utils.Utils;
-import com.lorderio.ImageLoader;
-import com.lorderio.ext.ImageHelper;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.ext.ImageHelper;
 
 /**
  * Wraps the shared web image loader and shows a placeholder drawable while a picture loads.

@@ -7,10 +7,10 @@ import android.util.Log;
 import android.util.LruCache;
 
 import com.sellanor.pengpenggou.http.CustomHttpClient;
-import com.lorderio.ImageLoader;
-import com.lorderio.loader.Loader;
-import com.lorderio.loader.LoaderRequest;
-import com.lorderio.loader.Metadata;
+import com.webimageloader.ImageLoader;
+import com.webimageloader.loader.Loader;
+import com.webimageloader.loader.LoaderRequest;
+import com.webimageloader.loader.Metadata;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -9,7 +9,7 @@ import com.sellanor.pengpenggou.config.StaticDef;
 import com.sellanor.pengpenggou.models.Duel;
 import com.sellanor.pengpenggou.models.MyUserProfile;
 import com.sellanor.pengpenggou.utils.Utils;
-import com.lorderio.ImageLoader;
+import com.webimageloader.ImageLoader;
 
 import java.util.ArrayList;
 

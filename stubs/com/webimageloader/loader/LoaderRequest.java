@@ -1,6 +1,9 @@
-package com.lorderio.loader;
+package com.webimageloader.loader;
 
 /**
+ * A stand-in for the WebImageLoader library's LoaderRequest, with the members the app and the
+ * stand-in ImageLoader call.
+ *
  * One picture to load, named by its URI. Loaders tell requests apart by identity, so the same URI
  * asked twice makes two requests that can be cancelled on their own.
  */

@@ -1,4 +1,4 @@
-package com.lorderio.ext;
+package com.webimageloader.ext;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,9 +10,11 @@ import android.graphics.drawable.TransitionDrawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.lorderio.ImageLoader;
+import com.webimageloader.ImageLoader;
 
 /**
+ * A stand-in for the WebImageLoader library's ImageHelper, with the members the app calls.
+ *
  * Puts pictures from an ImageLoader into ImageViews: the loading resource first, the picture when
  * it arrives.
  */

@@ -1,4 +1,4 @@
-package com.lorderio;
+package com.webimageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.lorderio.loader.Loader;
-import com.lorderio.loader.LoaderRequest;
-import com.lorderio.loader.Metadata;
-import com.lorderio.util.InputSupplier;
+import com.webimageloader.loader.Loader;
+import com.webimageloader.loader.LoaderRequest;
+import com.webimageloader.loader.Metadata;
+import com.webimageloader.util.InputSupplier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +20,10 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
+ * A stand-in for the WebImageLoader library's ImageLoader, in the form of the version whose
+ * Loader interface (loader/Loader, with its chain and cancel) the app implements; the versions Maven
+ * serves have another Loader.
+ *
  * Loads pictures by URL through a chain of loaders: each request goes to the first loader, which
  * may hand it on to the next. Call it from the main thread; listeners are called there too.
  */

@@ -1,8 +1,8 @@
-package com.lorderio.loader;
+package com.webimageloader.loader;
 
 import android.graphics.Bitmap;
 
-import com.lorderio.util.InputSupplier;
+import com.webimageloader.util.InputSupplier;
 
 import java.util.Iterator;
 
