@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 10 and 19: feed, hall of fame, picture detail, comments, play record, campaign page. */
+/** The feed, the hall of fame, picture detail, comments, play record, campaign page. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
@@ -100,7 +100,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job6_feedShowsUnviewedPictures_pullRefreshes_loadsMoreFromTheDatabase_favoursAndShares() {
+	public void feedShowsUnviewedPictures_pullRefreshes_loadsMoreFromTheDatabase_favoursAndShares() {
 		PlayActivity play = startPlay();
 		openMenu(play);
 		TestSupport.await(() -> shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tool_bar_item2) != null);
@@ -161,7 +161,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job6_aFailedRefreshEnds_theNextPullBringsAPicture() {
+	public void aFailedRefreshEnds_theNextPullBringsAPicture() {
 		TestSupport.signInAsAlice();
 		server.answer("pic_list", 200, "1");
 		PicListsActivity feed = Robolectric.buildActivity(PicListsActivity.class, new Intent(app, PicListsActivity.class)).setup().get();
@@ -176,7 +176,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job7_hallOfFameListsTheBestPictures_pagedAsTheListScrolls() {
+	public void hallOfFameListsTheBestPictures_pagedAsTheListScrolls() {
 		for (int i = 5; i <= 16; i++) {
 			server.addPicture("p20110_" + i + ".png", 20110, "u3");
 		}
@@ -211,7 +211,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job7_anotherCategoryStartsFromItsFirstPicture() {
+	public void anotherCategoryStartsFromItsFirstPicture() {
 		PlayActivity play = startPlay();
 		openMenu(play).findViewById(R.id.imageButtonGoHallOfFame).performClick();
 		PicHallOfFameActivity hall = next(play, PicHallOfFameActivity.class);
@@ -224,7 +224,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job8_pictureDetail_countsCommentsFriendsFavouriteBuyAndViewer() {
+	public void pictureDetail_countsCommentsFriendsFavouriteBuyAndViewer() {
 		FocusPictureActivity focus = openFromHallOfFame("p20110_1.png");
 		assertEquals("picture 1 of 20110", text(focus, R.id.textViewComment));
 		assertEquals("2 comments", text(focus, R.id.textViewNumOfComment));
@@ -267,7 +267,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job9_aSentCommentShowsFirst_aRefusedOneKeepsTheScreen() {
+	public void aSentCommentShowsFirst_aRefusedOneKeepsTheScreen() {
 		FocusPictureActivity focus = openFromHallOfFame("p20110_1.png");
 		ListView comments = focus.getListView();
 		TestSupport.await(() -> comments.getCount() == 2);
@@ -309,7 +309,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job8_aCommentWithAPercentSignOrNoneOpensTheDetail() {
+	public void aCommentWithAPercentSignOrNoneOpensTheDetail() {
 		synchronized (server) {
 			server.pictures.get("p20110_1.png").comment = "100% cotton";
 		}
@@ -321,7 +321,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job9_aNewCommentAddsToThePicturesWholeCount() {
+	public void aNewCommentAddsToThePicturesWholeCount() {
 		for (int i = 0; i < 12; i++) {
 			server.addComment("p20110_1.png", "u3", "More " + i);
 		}
@@ -336,7 +336,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job10_playRecordListsPlayedDuelsAndFavourites() {
+	public void playRecordListsPlayedDuelsAndFavourites() {
 		PlayActivity play = startPlay();
 		TestSupport.await(() -> text(play, R.id.textViewComment1).startsWith("picture "));
 		play.imageViewDuelPic1.performClick();
@@ -388,7 +388,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void job19_theCampaignPageOfAPictureForSale() {
+	public void theCampaignPageOfAPictureForSale() {
 		new MyPreferencesManager(app).setCurrentCategoryId(20120);
 		FocusPictureActivity focus = openFromHallOfFame("p20120_1.png");
 		assertEquals(View.VISIBLE, focus.findViewById(R.id.textViewPrice).getVisibility());

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 16: friends, someone's profile, my profile, editing it, my level, settings. */
+/** Friends, someone's profile, my profile, editing it, my level, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsAndProfileTest {
 
@@ -89,7 +89,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job11FriendsFollowRemoveAddBackAndFindByName() {
+	public void friendsFollowRemoveAddBackAndFindByName() {
 		// the tool bar's item 4 opens the friends from my profile
 		MyUserProfileActivity profile = open(MyUserProfileActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -165,7 +165,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job12FollowAndUnfollowSomeone() {
+	public void followAndUnfollowSomeone() {
 		FriendsActivity friends = open(FriendsActivity.class, null);
 		friends.findViewById(R.id.buttonMyFollower).performClick();
 		ListView list = friends.findViewById(R.id.pulldownview);
@@ -200,7 +200,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job13MyProfileLinksAndLogOut() {
+	public void myProfileLinksAndLogOut() {
 		MyUserProfileActivity me = open(MyUserProfileActivity.class, null);
 		assertEquals("Alice", text(me, R.id.textViewUsername));
 		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
@@ -239,7 +239,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job13UnregisteredUserCannotEdit() {
+	public void unregisteredUserCannotEdit() {
 		MyUserProfile me = new MyUserProfile().getMySavedUserProfile(app);
 		me.token = "";
 		me.password = "";
@@ -251,7 +251,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job14EditNicknameGenderBirthAndAvatar() throws Exception {
+	public void editNicknameGenderBirthAndAvatar() throws Exception {
 		MyUserProfileActivity me = open(MyUserProfileActivity.class, null);
 		me.findViewById(R.id.imageButtonEditUserProfile).performClick();
 		EditUserDataActivity edit = next(me, EditUserDataActivity.class);
@@ -314,7 +314,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job15MyLevel() {
+	public void myLevel() {
 		MyUserProfileActivity me = open(MyUserProfileActivity.class, null);
 		me.findViewById(R.id.imageViewLevelVeil).performClick();
 		DisplayUserLevelActivity level = next(me, DisplayUserLevelActivity.class);
@@ -328,7 +328,7 @@ public class FriendsAndProfileTest {
 	}
 
 	@Test
-	public void job16SettingsShowTheDisclaimer() throws Exception {
+	public void settingsShowTheDisclaimer() throws Exception {
 		MyUserProfileActivity me = open(MyUserProfileActivity.class, null);
 		me.findViewById(R.id.imageButtonUserSettings).performClick();
 		SettingsActivity settings = next(me, SettingsActivity.class);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the splash, the three tutorial pages, then InitiateActivity. */
+/** The launch: the splash, the three tutorial pages, then InitiateActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the application's location manager saves a device fix in the profile. */
+/** The application's location manager saves a device fix in the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 23: pictures through ImageLoader2, the placeholder until the server's picture arrives. */
+/** Pictures through ImageLoader2, the placeholder until the server's picture arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
 	private GameServer server;
@@ -48,7 +48,7 @@ public class PicturesTest {
 	@Test
 	public void pictureReplacesPlaceholderAndIsKeptForReuse() {
 		// a name no other test loads, so it is not kept from before
-		String name = "job23_" + System.nanoTime() + ".png";
+		String name = "picture_" + System.nanoTime() + ".png";
 		synchronized (server) {
 			server.images.add(name);
 		}

@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 (play duels), 5 (choose a category) and 22 (the tool bar), from the app's start. */
+/** Playing duels, choosing a category and the tool bar, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 
@@ -80,7 +80,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job4_playsDuelsOfTheCategoryUntilNoneIsLeft() {
+	public void playsDuelsOfTheCategoryUntilNoneIsLeft() {
 		PlayActivity play = startPlay();
 		TestSupport.await(() -> text(play, R.id.textViewComment1).startsWith("picture "));
 		assertEquals("Hats", text(play, R.id.textViewDuelQuestion));
@@ -119,7 +119,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job4_noDuelShowsPlaceholders_menuOpensAndCloses() {
+	public void noDuelShowsPlaceholders_menuOpensAndCloses() {
 		server.answer("get_new_duel", 200, "[]");
 		PlayActivity play = startPlay();
 		TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -150,7 +150,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job4_aDuelWithoutItsSecondPictureIsNotStored() {
+	public void aDuelWithoutItsSecondPictureIsNotStored() {
 		Duel duel = new Seeker(signInAsAlice()).getNewDuels(0, 0, 20110).get(0);
 		DBProvider db = DBProvider.getInstance(app);
 		assertEquals(-1, db.insertOrUpdateDuel(duel.setPic2(null)));
@@ -158,7 +158,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job5_choosesACategoryInTwoLevels() {
+	public void choosesACategoryInTwoLevels() {
 		// back from a picture's detail, which sets the feed as the game, play deals duels again
 		signInAsAlice();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -207,7 +207,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job22_toolBarLinksTheMainScreens_backAsksBeforeLeaving() {
+	public void toolBarLinksTheMainScreens_backAsksBeforeLeaving() {
 		PlayActivity play = startPlay();
 		play.findViewById(R.id.imageViewShowMenu).performClick();
 		TestSupport.await(() -> latestPopup() != null && latestPopup().isShowing());

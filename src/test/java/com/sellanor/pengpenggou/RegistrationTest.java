@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (register without SNS) and 3 (sponsor), from the app's start against the stand-in server. */
+/** Registering without SNS and the sponsor, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

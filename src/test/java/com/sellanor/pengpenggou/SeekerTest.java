@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import snsnet.SnsNetwork;
 
 /**
- * The Seeker calls the jobs rest on, against the stand-in: every model field the app reads comes
+ * The Seeker calls the screens rest on, against the stand-in: every model field the app reads comes
  * out of the reply, so a JSON key the server and the models spell differently fails here.
  */
 @RunWith(RobolectricTestRunner.class)

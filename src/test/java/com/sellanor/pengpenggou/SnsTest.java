@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import snsnet.SnsAuthorizeActivity;
 import snsnet.SnsNetwork;
 
-/** Jobs 2 (SNS sign-in), 9 (share) and 11/13 (friends from SNS, log out) against the stand-ins. */
+/** SNS sign-in, sharing, friends from SNS and log out, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SnsTest {
 
@@ -181,7 +181,7 @@ public class SnsTest {
 			server.users.get("ming").snsUid = ming;
 		}
 
-		// job 11: Sina signs in by its dialog, then the server follows Lily
+		// on the find friends screen, Sina signs in by its dialog, then the server follows Lily
 		FindFriendsActivity find = Robolectric.buildActivity(FindFriendsActivity.class).setup().get();
 		touch(find.findViewById(R.id.viewGroupSearchSina));
 		approve(find);
@@ -190,7 +190,7 @@ public class SnsTest {
 		assertEquals("1 friend added", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.follows.contains("u1 lily"));
 
-		// job 13: Tencent signs in by its screen, then the server follows Ming
+		// on my profile, Tencent signs in by its screen, then the server follows Ming
 		MyUserProfileActivity me = Robolectric.buildActivity(MyUserProfileActivity.class).setup().get();
 		touch(me.findViewById(R.id.viewGroupAddTencentFriends));
 		approve(me);

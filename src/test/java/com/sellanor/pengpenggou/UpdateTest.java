@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: the main screen checks for updates; a newer version is downloaded, then offered. */
+/** The main screen checks for updates; a newer version is downloaded, then offered. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private GameServer server;

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: uploading a picture (now or in the background) and my pictures with their updates. */
+/** Uploading a picture (now or in the background) and my pictures with their updates. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	private GameServer server;
@@ -175,7 +175,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void job17UploadNowAndInBackground() {
+	public void uploadNowAndInBackground() {
 		ActivityController<UserPicListsActivity> controller = myPictures();
 		UserPicListsActivity pics = controller.get();
 		assertEquals(View.VISIBLE, pics.findViewById(R.id.textViewEmptyAlbum).getVisibility());
@@ -240,7 +240,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void job17RefusedUploadFailsThenRetrySucceeds() {
+	public void refusedUploadFailsThenRetrySucceeds() {
 		synchronized (server) {
 			server.answer("upload_picture", 200, StaticDef.RESPONSE_UPLOAD_PICTURE_ERROR_ONE);
 		}
@@ -267,7 +267,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void job17NoTokenSeesTheVeilAndCannotUpload() {
+	public void noTokenSeesTheVeilAndCannotUpload() {
 		MyUserProfile me = new MyUserProfile().getMySavedUserProfile(app);
 		me.token = "";
 		me.saveMyUserProfile(app);
@@ -280,7 +280,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void job18MyPicturesShowTheServersUpdatesWhileOnScreen() {
+	public void myPicturesShowTheServersUpdatesWhileOnScreen() {
 		// someone picked Dora's picture in a duel
 		synchronized (server) {
 			server.addPicture("dora_1.png", 20310, "u9");
