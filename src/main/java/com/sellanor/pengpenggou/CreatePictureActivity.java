@@ -216,8 +216,8 @@ public class CreatePictureActivity extends BaseActivity {
 		if (bitmap2 == null) {
 			return null;
 		} else {
-			float scaleWidth = (float) 1;
-			float scaleHeight = (float) 1;
+			float scaleWidth = 1;
+			float scaleHeight = 1;
 
 			if (bitmap2.getWidth() < bitmap2.getHeight()) {
 				scaleWidth = ((float) width) / bitmap2.getWidth();

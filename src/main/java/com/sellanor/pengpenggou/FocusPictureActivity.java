@@ -400,7 +400,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 			if (data == null)
 				return;
-			Comment comment = (Comment) data.getParcelableExtra("comment");
+			Comment comment = data.getParcelableExtra("comment");
 			if (comment != null) {
 				// New comments go to the top, ahead of downloaded pages.
 				commentAdapter.insert(comment, 0);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -250,7 +249,7 @@ public class PicHallOfFameActivity extends BaseBaseListActivity implements
 								+ position);
 						Intent intent = new Intent(PicHallOfFameActivity.this,
 								FocusPictureActivity.class);
-						intent.putExtra(FocusPictureActivity.PIC_TO_FOCUS, (Parcelable) arrayPic.get(position));
+						intent.putExtra(FocusPictureActivity.PIC_TO_FOCUS, arrayPic.get(position));
 						startActivity(intent);
 					}
 				});

@@ -190,7 +190,7 @@ public class PicListsActivity extends BaseActivity{
 				holder.textViewSnsWon = (TextView)convertView.findViewById(R.id.textViewSnsWon);
 				holder.textViewCreationDate = (TextView)convertView.findViewById(R.id.textViewCreationDate);
 				holder.textViewPrice = (TextView)convertView.findViewById(R.id.textViewPrice);
-				holder.layoutPrice = (View)convertView.findViewById(R.id.layoutPrice);
+				holder.layoutPrice = convertView.findViewById(R.id.layoutPrice);
 				holder.imageViewPic = (ImageView)convertView.findViewById(R.id.imageViewPic);
 				holder.textViewFavoriteIcon = (TextView)convertView.findViewById(R.id.textViewFavoriteIcon);
 				convertView.setTag(holder);
