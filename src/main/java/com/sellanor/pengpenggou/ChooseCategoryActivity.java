@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellanor.pengpenggou.config.BaseActivity;
+import com.sellanor.pengpenggou.config.MyPreferencesManager;
 import com.sellanor.pengpenggou.config.StaticDef;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.models.PicCategory;
@@ -48,8 +49,8 @@ public class ChooseCategoryActivity extends BaseActivity {
 	private void startGame(String categoryName, int categoryId) {
 		Intent intent;
 
-		// game mode 0 opens the play screen, any other the picture lists
-		if (myPreferencesManager.getCurrentGame() == 0)
+		// the duel game opens the play screen, any other the picture lists
+		if (myPreferencesManager.getCurrentGame() == MyPreferencesManager.CURRENT_GAME_DUEL)
 			intent = new Intent(ChooseCategoryActivity.this, PlayActivity.class);
 		else
 			intent = new Intent(ChooseCategoryActivity.this, PicListsActivity.class);

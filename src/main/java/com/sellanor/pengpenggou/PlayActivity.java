@@ -629,9 +629,9 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK){
 			switch(requestCode){
-			// Only request code 12 with RESULT_OK is acted on. Other codes are logged when the
+			// Only REQUEST_CATEGORY with RESULT_OK is acted on. Other codes are logged when the
 			// result is not OK and otherwise ignored.
-			case 12:// Category id has been changed.
+			case ChooseCategoryActivity.REQUEST_CATEGORY:// Category id has been changed.
 				displayPicCategoryNameInTopBar();
 				break;
 			}

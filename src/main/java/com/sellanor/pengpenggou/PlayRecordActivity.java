@@ -152,9 +152,8 @@ public class PlayRecordActivity extends BaseBaseActivity implements AbsListView.
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
 		switch(scrollState) {
-		// 0 is the idle scroll state, so paging happens once the fling stops, not on every scroll
-		// frame.
-		case 0:
+		// Paging happens once the fling stops, not on every scroll frame.
+		case SCROLL_STATE_IDLE:
 			// Scrolled to the last row: load the next batch of duels
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
 				// Offset is the number of rows already shown, e.g. after 40 rows the next page
