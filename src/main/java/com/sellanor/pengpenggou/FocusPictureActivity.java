@@ -137,7 +137,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 
 			case R.id.imageViewFocusPic:
 				intent = new Intent(this, ImageViewerActivity.class);
-				intent.putExtra("picFile", mPic.getPicFileName());
+				intent.putExtra(ImageViewerActivity.PIC_FILE, mPic.getPicFileName());
 				startActivityForResult(intent, VIEW_PICTURE);
 				break;
 
@@ -150,15 +150,15 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 			// Both buttons open ShareCommentActivity; "share" additionally passes the picture.
 			case R.id.button_comment_on_pic:
 				intent = new Intent(this, ShareCommentActivity.class);
-				intent.putExtra("share", false);
-				intent.putExtra("pic_file_name", mPic.getPicFileName());
+				intent.putExtra(ShareCommentActivity.PIC_SHARE, false);
+				intent.putExtra(ShareCommentActivity.PIC_FILE_NAME, mPic.getPicFileName());
 				startActivityForResult(intent, 1);
 				break;
 
 			case R.id.imageButtonShare:
 				intent = new Intent(this, ShareCommentActivity.class);
-				intent.putExtra("share", true);
-				intent.putExtra("pic_file_name", mPic.getPicFileName());
+				intent.putExtra(ShareCommentActivity.PIC_SHARE, true);
+				intent.putExtra(ShareCommentActivity.PIC_FILE_NAME, mPic.getPicFileName());
 				intent.putExtra(PIC_TO_FOCUS, mPic);
 				startActivityForResult(intent, 1);
 
@@ -199,7 +199,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent();
-		intent.putExtra("pic_to_update", mPic);
+		intent.putExtra(PicListsActivity.PIC_TO_UPDATE, mPic);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	};

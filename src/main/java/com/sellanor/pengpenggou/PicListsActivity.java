@@ -312,8 +312,8 @@ public class PicListsActivity extends BaseActivity{
 						Log.w(getClass().getSimpleName(), "bitmap: " + tempBitmap);
 						imageView.setDrawingCacheEnabled(false);
 						Intent intent = new Intent(PicListsActivity.this,ShareCommentActivity.class);
-						intent.putExtra("share", true);
-						intent.putExtra("pic_file_name", pic.getPicFileName());
+						intent.putExtra(ShareCommentActivity.PIC_SHARE, true);
+						intent.putExtra(ShareCommentActivity.PIC_FILE_NAME, pic.getPicFileName());
 						intent.putExtra(FocusPictureActivity.PIC_TO_FOCUS, pic);
 						// Uses the same request code as the focus screen, so a RESULT_OK from
 						// sharing also updates the favored flag of the row at currentPosition.

@@ -383,7 +383,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 			Intent intentMain = new Intent(this, ChooseCategoryActivity.class);
 			// The chosen category is picked up from preferences in onResume when this activity
 			// comes back.
-			intentMain.putExtra("save_category_for_play", true);
+			intentMain.putExtra(ChooseCategoryActivity.SAVE_CATEGORY, true);
 			startActivity(intentMain);
 			break;
 

@@ -95,7 +95,7 @@ public class UploadPictureTask extends
 					charsetUtf8));
 			multipartContent.addPart(StaticDef.PIC_COMMENT, new StringBody(
 					picComment, charsetUtf8));
-			multipartContent.addPart("pic_category", new StringBody(categoryId,
+			multipartContent.addPart(StaticDef.PIC_CATEGORY_ID, new StringBody(categoryId,
 					charsetUtf8));
 			multipartContent.addPart(StaticDef.PIC_BYTES, new ByteArrayBody(
 					picBytes, "uploaded_file"));
