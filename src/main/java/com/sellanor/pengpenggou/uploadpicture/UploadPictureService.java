@@ -63,8 +63,7 @@ public class UploadPictureService extends IntentService {
 			multipartContent.addPart(StaticDef.PIC_BYTES, new ByteArrayBody(
 					picBytes, "uploaded_file"));
 
-			HttpRetriever httpRetriever = new HttpRetriever();
-			result = httpRetriever.retrieveCustomMultipartPost(StaticDef.URL_SERVER
+			result = new HttpRetriever().retrieveCustomMultipartPost(StaticDef.URL_SERVER
 					+ StaticDef.REQUEST_UPLOAD_PICTURE, multipartContent);
 
 			// The notification is built before pic is replaced below, so both screens get the
@@ -122,8 +121,7 @@ public class UploadPictureService extends IntentService {
 	}
 
 	private void savePicData(Pic pic) {
-		DBProvider dbProvider = DBProvider.getInstance(this);
-		dbProvider.insertOrUpdatePic(pic);
+		DBProvider.getInstance(this).insertOrUpdatePic(pic);
 	}
 
 }

@@ -57,8 +57,7 @@ public class UploadPictureTask extends
 	}
 
 	private void savePicData(Pic pic) {
-		DBProvider dbProvider = DBProvider.getInstance(context);
-		dbProvider.insertOrUpdatePic(pic);
+		DBProvider.getInstance(context).insertOrUpdatePic(pic);
 	}
 
 	@Override
@@ -103,8 +102,7 @@ public class UploadPictureTask extends
 			// divides by the full body size.
 			totalSize = multipartContent.getContentLength();
 
-			HttpRetriever httpRetriever = new HttpRetriever();
-			result = httpRetriever.retrieveCustomMultipartPost(StaticDef.URL_SERVER
+			result = new HttpRetriever().retrieveCustomMultipartPost(StaticDef.URL_SERVER
 					+ StaticDef.REQUEST_UPLOAD_PICTURE, multipartContent);
 		} catch (Exception e) {
 			Log.w(getClass().getSimpleName(), "Error:" + e.toString());
