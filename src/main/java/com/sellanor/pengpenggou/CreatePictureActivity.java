@@ -232,9 +232,7 @@ public class CreatePictureActivity extends BaseActivity {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 
-			Bitmap bitmap = Bitmap.createBitmap(picSource, 0, 0, oldWidth, oldHeight, matrix, true);
-
-			return bitmap;
+			return Bitmap.createBitmap(picSource, 0, 0, oldWidth, oldHeight, matrix, true);
 		}
 	}
 
@@ -280,8 +278,7 @@ public class CreatePictureActivity extends BaseActivity {
 	 * the upload.
 	 */
 	private void startUploadNowProcess() {
-		UploadPictureTask uploadPictureTask = new UploadPictureTask(CreatePictureActivity.this, picIntent);
-		uploadPictureTask.execute();
+		new UploadPictureTask(CreatePictureActivity.this, picIntent).execute();
 
 		// reset the activity to after-finish state
 		picView.setScaleType(ImageView.ScaleType.FIT_CENTER);

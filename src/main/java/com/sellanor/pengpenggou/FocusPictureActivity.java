@@ -208,8 +208,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent pre_intent = getIntent();
-		Bundle data_map = pre_intent.getExtras();
+		Bundle data_map = getIntent().getExtras();
 
 		// Without extras there is no picture to show, so the screen closes before any view is
 		// touched.
@@ -567,8 +566,7 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 			Log.v(getClass().getSimpleName(),
 					"launching download of comments, current number of comments:"
 							+ String.valueOf(currentNumberOfComments));
-			Seeker seeker = new Seeker(myUserProfile);
-			return seeker.getComments(picFile, currentNumberOfComments);
+			return new Seeker(myUserProfile).getComments(picFile, currentNumberOfComments);
 		}
 
 		@Override

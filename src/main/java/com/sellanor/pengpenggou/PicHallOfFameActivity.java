@@ -86,8 +86,7 @@ public class PicHallOfFameActivity extends BaseBaseListActivity implements
 					"launching download of pics, current number of pics: "
 							+ String.valueOf(currentNumberOfPics));
 
-			Seeker seeker = new Seeker(myUserProfile);
-			return seeker.getPicsForHallOfFame(currentNumberOfPics, picCategory);
+			return new Seeker(myUserProfile).getPicsForHallOfFame(currentNumberOfPics, picCategory);
 
 		}
 
@@ -180,8 +179,7 @@ public class PicHallOfFameActivity extends BaseBaseListActivity implements
 	public void onScrollStateChanged(AbsListView v, int s) { }
 	
 	public void onClickToFocusUserProfile(View v) {
-		Intent myIntent = new Intent(this, MyUserProfileActivity.class);
-		startActivity(myIntent);
+		startActivity(new Intent(this, MyUserProfileActivity.class));
 	}
 	
 	public void onClick(View view){

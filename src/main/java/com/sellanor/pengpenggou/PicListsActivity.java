@@ -61,8 +61,7 @@ public class PicListsActivity extends BaseActivity{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.imageButtonGoHallOfFame:
-			Intent intentGohall = new Intent(this,PicHallOfFameActivity.class);
-			startActivity(intentGohall);
+			startActivity(new Intent(this,PicHallOfFameActivity.class));
 			break;
 		case R.id.imageButtonRefresh:
 			new AsyncLocalPicLoader(myPreferencesManager.getCurrentCategoryId(),true).execute();
@@ -84,9 +83,7 @@ public class PicListsActivity extends BaseActivity{
 		textViewCategoryName.setText(dbProvider.fetchCategoryNameById(myPreferencesManager.getCurrentCategoryId()));
 		progressBarWaitingAnim = new ProgressDialog(this);
 		progressBarWaitingAnim.setMessage(myResourcesManager.getString(R.string.refreshing));
-		ArrayList<Pic> picLists = new ArrayList<Pic>();
-		
-		picAdapter = new PicAdapter(this, R.layout.new_pic_lists_item,picLists);
+		picAdapter = new PicAdapter(this, R.layout.new_pic_lists_item,new ArrayList<Pic>());
 		
 		pullDownView.setAdapter(picAdapter);
 		pullDownView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -3,7 +3,6 @@ package com.sellanor.pengpenggou;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,8 +151,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		// This is null until getCategoryBar has built the bar at least once; before that, the
 		// top-bar name is skipped.
 		if(textViewCategoryName != null){
-			String str = dBProvider.fetchCategoryNameById(mFilterCategoryId) + myResourcesManager.getString(R.string.pk);
-			textViewCategoryName.setText(str);
+			textViewCategoryName.setText(dBProvider.fetchCategoryNameById(mFilterCategoryId) + myResourcesManager.getString(R.string.pk));
 		}
 	}
 
@@ -543,8 +541,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		viewGroupResult1.setOnClickListener(this);
 		viewGroupResult2.setOnClickListener(this);
 
-		Bitmap pointsBitmap = Utils.getAdjustRatioBitmap(this, R.drawable.points);
-		imageViewScreenVeil.setImageBitmap(pointsBitmap);
+		imageViewScreenVeil.setImageBitmap(Utils.getAdjustRatioBitmap(this, R.drawable.points));
 
 		// The front screen starts visible on every create. It is hidden by the splash timer, by
 		// opening the menu, or by the splash-screen click case.

@@ -410,8 +410,7 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 			MyUserProfile mup = new MyUserProfile();
 			// The profile is read from saved storage on the worker thread rather than taken from
 			// the activity field.
-			Seeker seeker = new Seeker(mup.getMySavedUserProfile(ShareCommentActivity.this));
-			return seeker.insertComment(picFileName, comments);
+			return new Seeker(mup.getMySavedUserProfile(ShareCommentActivity.this)).insertComment(picFileName, comments);
 		}
 	
 		protected void onPostExecute (Boolean result) {

@@ -75,8 +75,7 @@ public class UserPicListsActivity extends BaseBaseActivity {
 	}
 
 	public void onClickUploadPicture(View view) {
-		Intent intent = new Intent(this, CreatePictureActivity.class);
-		startActivity(intent);
+		startActivity(new Intent(this, CreatePictureActivity.class));
 	}
 
 	@Override
