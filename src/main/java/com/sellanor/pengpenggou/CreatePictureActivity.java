@@ -212,22 +212,22 @@ public class CreatePictureActivity extends BaseActivity {
 		}
 	}
 
-	private Bitmap extractThumbnail(Bitmap bitmap2, double width, double height) {
-		if (bitmap2 == null) {
+	private Bitmap extractThumbnail(Bitmap bitmap, double width, double height) {
+		if (bitmap == null) {
 			return null;
 		} else {
 			float scaleWidth = 1;
 			float scaleHeight = 1;
 
-			if (bitmap2.getWidth() < bitmap2.getHeight()) {
-				scaleWidth = ((float) width) / bitmap2.getWidth();
+			if (bitmap.getWidth() < bitmap.getHeight()) {
+				scaleWidth = ((float) width) / bitmap.getWidth();
 				scaleHeight = scaleWidth;
 			} else {
-				scaleHeight = ((float) height) / bitmap2.getHeight();
+				scaleHeight = ((float) height) / bitmap.getHeight();
 				scaleWidth = scaleHeight;
 			}
-			int oldWidth = bitmap2.getWidth();
-			int oldHeight = bitmap2.getHeight();
+			int oldWidth = bitmap.getWidth();
+			int oldHeight = bitmap.getHeight();
 
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);

@@ -426,12 +426,12 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 
 		private ArrayList<Comment> arrayComments;
 
-		public CommentAdapter(Activity activity1, int textViewResourceId, ArrayList<Comment> arrayComments1) {
-			super(activity1, textViewResourceId, arrayComments1);
+		public CommentAdapter(Activity activity, int textViewResourceId, ArrayList<Comment> arrayComments) {
+			super(activity, textViewResourceId, arrayComments);
 
-			this.arrayComments = arrayComments1;
+			this.arrayComments = arrayComments;
 			vi =
-					(LayoutInflater) activity1
+					(LayoutInflater) activity
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -490,13 +490,13 @@ public class FocusPictureActivity extends BaseBaseListActivity implements View.O
 
 		private ArrayList<UserProfile> arrayFriends;
 
-		public FriendsAdapter(Activity activity1, int textViewResourceId,
-				ArrayList<UserProfile> arrayComments1) {
-			super(activity1, textViewResourceId, arrayComments1);
+		public FriendsAdapter(Activity activity, int textViewResourceId,
+				ArrayList<UserProfile> arrayFriends) {
+			super(activity, textViewResourceId, arrayFriends);
 
-			this.arrayFriends = arrayComments1;
+			this.arrayFriends = arrayFriends;
 			vi =
-					(LayoutInflater) activity1
+					(LayoutInflater) activity
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
