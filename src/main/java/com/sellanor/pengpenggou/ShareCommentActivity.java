@@ -105,7 +105,7 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 				
 				// The text posted to the platforms is the comment followed directly by the
 				// picture's address on our server, ending with the viewer's openid and a slash.
-				String our_server_url = new StringBuilder(comment)
+				String shareText = new StringBuilder(comment)
 					.append(StaticDef.URL_BITUKE)
 					.append(StaticDef.REQUEST_PIC)
 					.append(mPic.getPicFileName())
@@ -133,16 +133,16 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 				// The tags hold the selection state. Only the exact string "binded" sends to a
 				// platform, and only "checked" posts to our server.
 				if ("binded".equals((String) this.imageButtonSinaToggle.getTag())) {
-					snsController.shareCommentsToSina(realfilename, our_server_url);
+					snsController.shareCommentsToSina(realfilename, shareText);
 					snsTaskCount++ ; 
 				}
 				if ("binded".equals((String) this.imageButtonTencentToggle.getTag())) {
-					snsController.shareCommentsToTencent(realfilename, our_server_url);					
+					snsController.shareCommentsToTencent(realfilename, shareText);					
 					snsTaskCount++ ; 
 				}
 				if ("binded".equals((String) this.imageButtonRenrenToggle.getTag())) {									
 					// Renren gets the re-encoded PNG copy instead of a path
-					snsController.shareCommentsToRenren(outputfile, our_server_url); 
+					snsController.shareCommentsToRenren(outputfile, shareText); 
 					snsTaskCount++ ; 
 				}
 				if ("checked".equals((String) this.imageButtonShareToOurServer.getTag())) {
