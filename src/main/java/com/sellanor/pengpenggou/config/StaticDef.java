@@ -49,7 +49,6 @@ public class StaticDef {
 	public static final String LATITUDE = "latitude";
 	public static final String LONGITUDE = "longitude";
 	public static final String PACKAGE_NAME = "package_name";
-	public static final String PACKAGE_NAME1 = "package_name";
 	public static final String APP_TYPE = "app_type";
 	public static final String PIC_DATA = "pic_data";
 	public static final String PIC_FILE = "pic_file";

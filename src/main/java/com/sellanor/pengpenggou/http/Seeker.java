@@ -695,7 +695,7 @@ public class Seeker {
 	private boolean addMyUserProfileToPostParamters(List<NameValuePair> params){
 		if(!myUserProfile.token.equals("")) {
 			params.add(new BasicNameValuePair(StaticDef.TOKEN, myUserProfile.token));
-			params.add(new BasicNameValuePair(StaticDef.PACKAGE_NAME1, myUserProfile.packageName));
+			params.add(new BasicNameValuePair(StaticDef.PACKAGE_NAME, myUserProfile.packageName));
 			return true;
 		}
 		return false;
