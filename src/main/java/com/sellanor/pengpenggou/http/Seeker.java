@@ -48,9 +48,9 @@ public class Seeker {
 	 * Most requests read the token from this profile, so use this constructor for any
 	 * authenticated call.
 	 */
-	public Seeker(MyUserProfile token)
+	public Seeker(MyUserProfile myUserProfile)
 	{
-		this.myUserProfile = token;
+		this.myUserProfile = myUserProfile;
 	}
 	
     public MyUserProfile initiate(List<NameValuePair> params) {
@@ -220,9 +220,9 @@ public class Seeker {
 			// On any parse error the partly filled list is thrown away and null is returned, so a
 			// caller never gets a truncated page.
 			try {
-				JSONArray commentensionsJson = new JSONArray(responseJSONData);
-				for (int i = 0; i < commentensionsJson.length(); i++) {
-					JSONObject comment = commentensionsJson.getJSONObject(i);
+				JSONArray commentsJson = new JSONArray(responseJSONData);
+				for (int i = 0; i < commentsJson.length(); i++) {
+					JSONObject comment = commentsJson.getJSONObject(i);
 					Comment commentData = new Comment(comment);
 					commentList.add(commentData);
 				}
@@ -340,7 +340,7 @@ public class Seeker {
 	}
 		public FullPicUpdates getPicUpdates(String dateOfLastUpdates) {
     	List<NameValuePair> params = new ArrayList<NameValuePair>();
-    	FullPicUpdates jsonObject = null;
+    	FullPicUpdates fullPicUpdates = null;
     	
     	if(!addMyUserProfileToPostParamters(params)) {
     		return null;
@@ -362,12 +362,12 @@ public class Seeker {
 		} else {
 			Log.d(getClass().getSimpleName(), "response json data: " + responseJSONData);
 			try {
-				jsonObject = new FullPicUpdates(new JSONObject(responseJSONData));
+				fullPicUpdates = new FullPicUpdates(new JSONObject(responseJSONData));
 			} catch (Exception ex) {
 			}
 		}
     	
-		return jsonObject;
+		return fullPicUpdates;
     }
 
 	public ArrayList<Pic> getPicsForHallOfFame(int first, int category) {

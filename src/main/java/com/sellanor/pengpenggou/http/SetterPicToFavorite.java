@@ -20,11 +20,11 @@ public class SetterPicToFavorite extends Getter
      * Saves the favourite flag locally first, then sends the pic to the server in the background.
      * A null pic does nothing.
      */
-    public void set(Pic pic, boolean bool)
+    public void set(Pic pic, boolean favored)
     {
         if (pic != null)
         {
-            pic.setFavored(bool);
+            pic.setFavored(favored);
             dBProvider.insertOrUpdatePic(pic);
             localAsyncTask = new LocalAsyncTask(myUserProfile, pic);
             localAsyncTask.execute();

@@ -155,11 +155,11 @@ public class DuelPrizeProvider
     /*
      * Returns the DuelPrize by its id.
      */
-    public DuelPrize fetchDataById(String duelId)
+    public DuelPrize fetchDataById(String duelPrizeId)
     {
         // The id is escaped into a quoted literal, so O'Neil becomes 'O''Neil'. A null id yields
         // "= NULL", which matches no row in SQL, so the result is null.
-        String selection = DUEL_PRIZE_ID + " = " + (duelId == null ? "NULL" : DatabaseUtils.sqlEscapeString(duelId));
+        String selection = DUEL_PRIZE_ID + " = " + (duelPrizeId == null ? "NULL" : DatabaseUtils.sqlEscapeString(duelPrizeId));
         DuelPrize duelPrize = null;
 
         try
