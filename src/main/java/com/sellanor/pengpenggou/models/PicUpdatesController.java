@@ -86,8 +86,7 @@ public class PicUpdatesController {
 			else {
                 if(fullPicUpdates.getArrayPic() != null){//if the fullPicUpdates contains new pics
                     ArrayList<Pic> arrayUpdatedPic = fullPicUpdates.getArrayPic();
-                    DBProvider dpb = DBProvider.getInstance(mContext); //update the corresponding pics in DB
-                    dpb.insertOrUpdateArrayPic(arrayUpdatedPic);
+                    DBProvider.getInstance(mContext).insertOrUpdateArrayPic(arrayUpdatedPic); //update the corresponding pics in DB
                 }
                 mUpdates = fullPicUpdates.getPicUpdates(); //set the PicUpdate field
                 // The date is saved only after the pics have been written to the database.

@@ -49,7 +49,7 @@ public class DownloadUpdatesService extends Service {
 			return;
 		}
 
-		updatesInfo = (UpdatesInfo) intent.getParcelableExtra(StaticDef.UPDATES_INFO);
+		updatesInfo = intent.getParcelableExtra(StaticDef.UPDATES_INFO);
 
 		if (updatesInfo != null && (downloadTask == null || downloadTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			downloadTask = new DownloadTask(updatesInfo);

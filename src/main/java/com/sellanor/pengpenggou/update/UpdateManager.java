@@ -23,8 +23,7 @@ public class UpdateManager {
 		this.context = context;
 		myPreferencesManager = new MyPreferencesManager(context);
 
-		MyUserProfile myUserProfile = new MyUserProfile();
-		this.myUserProfile = myUserProfile.getMySavedUserProfile(context);
+		this.myUserProfile = new MyUserProfile().getMySavedUserProfile(context);
 	}
 
 	public boolean isUpdatesInstalled() {
@@ -74,8 +73,7 @@ public class UpdateManager {
 	}
 
 	public static String getUpdatesStoredPath() {
-		String sDStateString = Environment.getExternalStorageDirectory().getPath() + StaticDef.STORE_PATH_FOR_APK;
-		return sDStateString;
+		return Environment.getExternalStorageDirectory().getPath() + StaticDef.STORE_PATH_FOR_APK;
 	}
 
 	public static String getUpdatesName(String url) {
