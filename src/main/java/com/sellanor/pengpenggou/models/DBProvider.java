@@ -1429,7 +1429,6 @@ public class DBProvider {
 				duel.setPic1(fetchDataByPicFile(pic1PicFile));
 				duel.setPic2(fetchDataByPicFile(pic2PicFile));
 				duel.setPicWinner(fetchDataByPicFile(picWinnerPicFile));
-				mCursor.getString(mCursor.getColumnIndex(DUEL_PRIZE_ID));
 
 				duel.localCreationDate = mCursor.getLong(mCursor.getColumnIndex(LOCAL_CREATION_DATE));
 				
