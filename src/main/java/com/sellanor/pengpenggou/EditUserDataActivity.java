@@ -183,8 +183,7 @@ public class EditUserDataActivity extends BaseBaseActivity
                     + spinnerDate.getSelectedItem().toString();
 
 
-            SetUserDataAsyncTask setUserData = new SetUserDataAsyncTask(myUserProfile, username, gender, birth);
-            setUserData.execute();
+            new SetUserDataAsyncTask(myUserProfile, username, gender, birth).execute();
 
         }
 

@@ -246,8 +246,7 @@ public class InitiateActivity extends BaseBaseActivity {
 
 	public void onGetUserData(View view) {
 		Log.d(getClass().getSimpleName(), "onGetUserData: "+ Thread.currentThread().getName());
-		GetUserDataAsyncTask getUserData = new GetUserDataAsyncTask(new ArrayList<NameValuePair>(), null);
-		getUserData.execute();
+		new GetUserDataAsyncTask(new ArrayList<NameValuePair>(), null).execute();
 	}
 	
 	/**
@@ -295,8 +294,7 @@ public class InitiateActivity extends BaseBaseActivity {
 		protected MyUserProfile doInBackground(Void... params) {
 			Log.d(getClass().getSimpleName(), "doInBackground: "+Thread.currentThread().getName());
 			Seeker seeker = new Seeker();
-			MyUserProfile pMyUserProfile = seeker.initiate(postParameters);
-			return pMyUserProfile;
+			return seeker.initiate(postParameters);
 		}
 		@Override
 		protected void onPostExecute(MyUserProfile pMyUserProfile) {

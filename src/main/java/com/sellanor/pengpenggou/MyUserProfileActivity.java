@@ -152,7 +152,7 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 			// year 30 years back shows 30. It ignores month and day, so it can be one above the
 			// real age before the birthday.
 			if (myUserProfile.dateOfBirthYear!= 0) {
-				textViewUserAge.setText(new StringBuilder(String.valueOf(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)-myUserProfile.dateOfBirthYear))).append(myResourcesManager.getString(R.string.age_suffix)).toString());
+				textViewUserAge.setText(new StringBuilder(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)-myUserProfile.dateOfBirthYear)).append(myResourcesManager.getString(R.string.age_suffix)).toString());
 			}else
 				textViewUserAge.setText(myResourcesManager.getString(R.string.age_empty));
 		}
@@ -176,8 +176,7 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 		// These counts come from the local database, not from the server.
 		int playedDuels = dBProvider.fetchPlayedDuelQuantity();
 		int picQuantity = dBProvider.fetchMyFavoritePicQuantity();
-		int[] localUpdates;
-		localUpdates = myUserProfile.getLocalUpdates(this);
+		int[] localUpdates = myUserProfile.getLocalUpdates(this);
 		int newFollowers = localUpdates[0];
 		// set values
 		

@@ -48,7 +48,7 @@ public class WebActivity extends BaseActivity {
 	 * and "u" give server + request + "m/a.jpg/u". The pic must carry a user profile.
 	 */
 	private String prepareURL() {
-		return new StringBuilder(String.valueOf(StaticDef.URL_SERVER))
+		return new StringBuilder(StaticDef.URL_SERVER)
 			.append(StaticDef.REQUEST_MARKETING)
 			.append(pic.getMarketingUrl())
 			.append("/")
@@ -147,8 +147,7 @@ public class WebActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String response = new Seeker(myUserProfile).getMarketCampaign(url);
-			return response;
+			return new Seeker(myUserProfile).getMarketCampaign(url);
 		}
 
 	}
