@@ -102,7 +102,7 @@ public class EditUserDataActivity extends BaseBaseActivity
         @Override
         public void onClick(View v)
         {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             imageUri = Uri.parse(CROP_PHOTO_FIEL_PATH);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, TAKE_PICTURE_FROM_CAMERA);

@@ -14,6 +14,7 @@ import com.sellanor.pengpenggou.config.BaseBaseActivity;
 import com.sellanor.pengpenggou.config.StaticDef;
 import com.sellanor.pengpenggou.sns.AddSNSFriendsHandler;
 import com.sellanor.pengpenggou.sns.SNSController;
+import com.sellanor.pengpenggou.sns.TencentManager;
 
 public class FindFriendsActivity extends BaseBaseActivity implements View.OnTouchListener
 {
@@ -122,7 +123,7 @@ public class FindFriendsActivity extends BaseBaseActivity implements View.OnTouc
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Only requestCode 2 paired with resultCode 2 is forwarded, and its intent goes to the
 		// Tencent friend flow.
-		if (requestCode == 2 && resultCode == 2)
+		if (requestCode == TencentManager.REQUEST_OAUTH && resultCode == 2)
 		{
 			snsController.addTencentFriends(intent);
 		}

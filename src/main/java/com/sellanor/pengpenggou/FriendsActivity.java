@@ -47,9 +47,9 @@ public class FriendsActivity extends BaseActivity {
 	private ImageView imageViewEmpty;
 
 	/**
-	 * Starts equal to FOLLOWEE, so the followee list is the first one shown.
+	 * The followee list is the first one shown.
 	 */
-	private int mCurrentState = 1;
+	private int mCurrentState = FOLLOWEE;
 	private boolean moreToDownload = true;
 
 	private AsyncFriendsLoader asyncFriendsLoader;

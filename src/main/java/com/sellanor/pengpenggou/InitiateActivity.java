@@ -390,7 +390,7 @@ public class InitiateActivity extends BaseBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case TencentManager.REQUEST_OAUTH:
 			// Tencent OAuth returned; result code 2 means a token was acquired
 			if (resultCode == 2) {
 				setSnsRegistered();

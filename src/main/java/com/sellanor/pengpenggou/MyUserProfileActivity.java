@@ -23,6 +23,7 @@ import com.sellanor.pengpenggou.config.StaticDef;
 import com.sellanor.pengpenggou.models.DBProvider;
 import com.sellanor.pengpenggou.sns.AddSNSFriendsHandler;
 import com.sellanor.pengpenggou.sns.SNSController;
+import com.sellanor.pengpenggou.sns.TencentManager;
 
 import java.util.Calendar;
 
@@ -399,7 +400,7 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a result where both request code and result code are 2 is passed on to the Tencent
 		// import.
-		if(requestCode == 2 && resultCode == 2){
+		if(requestCode == TencentManager.REQUEST_OAUTH && resultCode == 2){
 			snsController.addTencentFriends(data);
 		}
 	}

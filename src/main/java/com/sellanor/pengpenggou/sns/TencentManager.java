@@ -16,7 +16,7 @@ public class TencentManager {
 
 	private static final String PREFERENCES = "tencent_weibo_oauth";
 	private static final String OPENID = "openid";
-	private static final int REQUEST_OAUTH = 2;
+	public static final int REQUEST_OAUTH = 2;
 
 	private Activity activity;
 
