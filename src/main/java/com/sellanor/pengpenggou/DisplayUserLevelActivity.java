@@ -22,21 +22,22 @@ public class DisplayUserLevelActivity extends BaseActivity {
 
 
     /**
-     * Scales the progress bar horizontally from full width to param/length, leaving the height
-     * unchanged. For example, param 250 and length 1000 give a final width factor of 0.25.
+     * Scales the progress bar horizontally from full width to userLevelIndex/userLevelCeiling,
+     * leaving the height unchanged. For example, index 250 and ceiling 1000 give a final width
+     * factor of 0.25.
      */
-    public void satrtDisplayUserLevel(float param, float length) {
+    public void satrtDisplayUserLevel(float userLevelIndex, float userLevelCeiling) {
 
         imageViewLevelProgress.setVisibility(View.VISIBLE);
 
-        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, param / length, 1.0f, 1.0f);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, userLevelIndex / userLevelCeiling, 1.0f, 1.0f);
 
         scaleAnimation.setDuration(600);
         // Keeps the final scale once the 600 ms animation ends; without this the bar snaps back to
         // full width.
         scaleAnimation.setFillAfter(true);
         imageViewLevelProgress.startAnimation(scaleAnimation);
-        textViewUserLevel.setText("LV" + myUserProfile.getLevel((int) param));
+        textViewUserLevel.setText("LV" + myUserProfile.getLevel((int) userLevelIndex));
     }
 
     @Override

@@ -120,8 +120,8 @@ public class EditUserDataActivity extends BaseBaseActivity
                 .findViewById(R.id.imageButtonGetGalleryPicture);
         imageButtonGetGalleryPicture.setOnClickListener(galleryClickListener);
 
-        View imageButtonCancelUpload = chooseWhich.findViewById(R.id.imageButtonCancelAction);
-        imageButtonCancelUpload.setOnClickListener(uploadQuitClickListener);
+        View imageButtonCancelAction = chooseWhich.findViewById(R.id.imageButtonCancelAction);
+        imageButtonCancelAction.setOnClickListener(uploadQuitClickListener);
         return chooseWhich;
 
     }

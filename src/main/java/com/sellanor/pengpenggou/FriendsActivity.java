@@ -219,11 +219,11 @@ public class FriendsActivity extends BaseActivity {
 		private ArrayList<UserProfile> friends;
 		private LayoutInflater vi;
 
-		public FriendsAdapter(final Activity activity1, final int textViewResourceId,
+		public FriendsAdapter(final Activity activity, final int textViewResourceId,
 				final ArrayList<UserProfile> friends) {
-			super(activity1, textViewResourceId, friends);
+			super(activity, textViewResourceId, friends);
 			this.friends = friends;
-			vi = (LayoutInflater) activity1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override

@@ -225,7 +225,7 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 	 */
 	private void requestLogOut() {
 		
-		Dialog applicationExitAlertDialog = new AlertDialog.Builder(this)
+		Dialog logOutAlertDialog = new AlertDialog.Builder(this)
 				.setMessage(myResourcesManager.getString(R.string.logOutMessage))
 				.setPositiveButton(myResourcesManager.getString(R.string.logOutMessageConfirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -236,7 +236,7 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				}).create();
-		applicationExitAlertDialog.show();
+		logOutAlertDialog.show();
 	}
 
 	public void onClick(View v) {

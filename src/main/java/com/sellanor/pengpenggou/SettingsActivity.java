@@ -24,7 +24,7 @@ public class SettingsActivity extends Activity {
 		textViewDisclaimer = (TextView)findViewById(R.id.textViewDisclaimer);
 		// If reading fails partway, whatever was read so far is still shown, possibly nothing.
 		// The bytes are decoded once at the end, so a character split across two reads stays whole.
-		ByteArrayOutputStream sb=new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 
 		BufferedInputStream bis = null;
 		try {
@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity {
 				if((i=bis.read(b))==-1){
 					break;
 				}
-				sb.write(b, 0, i);
+				bytes.write(b, 0, i);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
 			}
 		}
 		
-		textViewDisclaimer.setText(sb.toString());
+		textViewDisclaimer.setText(bytes.toString());
 	}
 	
 }
