@@ -91,7 +91,7 @@ public class HomeActivity extends Activity {
 		// finish() removes this screen from the back stack, so pressing back cannot return to it.
 		if (myUserProfile.sns_registered) {
 			Intent intent = new Intent(this, PlayActivity.class);
-			intent.putExtra("start_without_registration", true);
+			intent.putExtra(PlayActivity.START_WITH_SPLASH, true);
 			startActivity(intent);
 			finish();
 		} else {

@@ -361,7 +361,7 @@ public class InitiateActivity extends BaseBaseActivity {
 						// login.
 						Intent intent = new Intent(InitiateActivity.this, PlayActivity.class);
 						// This flag give play a hint to determine if it's started after a registration
-						intent.putExtra("start_after_registration", true);
+						intent.putExtra(PlayActivity.START_AFTER_REGISTRATION, true);
 						startActivity(intent);
 						finish();
 					}

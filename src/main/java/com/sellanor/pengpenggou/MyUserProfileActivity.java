@@ -271,8 +271,8 @@ public class MyUserProfileActivity extends BaseActivity implements View.OnTouchL
 			
 		case R.id.imageViewUploadedPic:
 			Intent picsForHallOfFame = new Intent(this, PlayRecordActivity.class);
-			// Same screen as played duels, told apart only by the "status" extra 2.
-			picsForHallOfFame.putExtra("status", 2);
+			// Same screen as played duels, told apart only by the STATUS extra MY_FAVOR.
+			picsForHallOfFame.putExtra(PlayRecordActivity.STATUS, PlayRecordActivity.MY_FAVOR);
 			startActivity(picsForHallOfFame);
 			break;
 

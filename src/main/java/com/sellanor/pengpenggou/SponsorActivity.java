@@ -48,7 +48,7 @@ public class SponsorActivity extends BaseBaseActivity {
 		Intent i = new Intent(SponsorActivity.this, PlayActivity.class);
 		// Tells PlayActivity it follows registration. Finishing removes this screen from the back
 		// stack.
-		i.putExtra("start_after_registration", true);
+		i.putExtra(PlayActivity.START_AFTER_REGISTRATION, true);
 		startActivity(i);
 		finish();
 	}
