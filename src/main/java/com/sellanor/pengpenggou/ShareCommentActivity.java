@@ -132,20 +132,20 @@ public class ShareCommentActivity extends BaseBaseActivity implements
 				Log.i(PIC_SHARE, "real path: " + realfilename);
 				// The tags hold the selection state. Only the exact string "binded" sends to a
 				// platform, and only "checked" posts to our server.
-				if ("binded".equals((String) this.imageButtonSinaToggle.getTag())) {
+				if ("binded".equals(this.imageButtonSinaToggle.getTag())) {
 					snsController.shareCommentsToSina(realfilename, shareText);
 					snsTaskCount++ ; 
 				}
-				if ("binded".equals((String) this.imageButtonTencentToggle.getTag())) {
+				if ("binded".equals(this.imageButtonTencentToggle.getTag())) {
 					snsController.shareCommentsToTencent(realfilename, shareText);					
 					snsTaskCount++ ; 
 				}
-				if ("binded".equals((String) this.imageButtonRenrenToggle.getTag())) {									
+				if ("binded".equals(this.imageButtonRenrenToggle.getTag())) {									
 					// Renren gets the re-encoded PNG copy instead of a path
 					snsController.shareCommentsToRenren(outputfile, shareText); 
 					snsTaskCount++ ; 
 				}
-				if ("checked".equals((String) this.imageButtonShareToOurServer.getTag())) {
+				if ("checked".equals(this.imageButtonShareToOurServer.getTag())) {
 					new InsertCommentAsyncTask(picFileName, comment).execute();
 					snsTaskCount++;
 				}
